@@ -45,7 +45,7 @@ public final class BookBuilder {
         OpeningBookBuilder builder = new OpeningBookBuilder(outputDirectory);
         // The threshold goes from centipawns to pawns, so -50 becomes -0.5. highPercScore is
         // passed last, unlike its position among the prompts.
-        builder.setOptions(evalThreshold/100.0f, failRate, minimumWins, minVariationLength, maxVariationLength, highPercScore);
+        builder.setParameters(evalThreshold/100.0f, failRate, minimumWins, minVariationLength, maxVariationLength, highPercScore);
         builder.buildBook(inputFile);
     }
     

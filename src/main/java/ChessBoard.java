@@ -708,7 +708,7 @@ public final class ChessBoard {
      * The -1 test is needed because isWhitePiece(-1) is false: with white to move, a border square
      * would otherwise look like a black piece.
      */
-    private boolean canStopAt(int rank, int file) {
+    public boolean canStopAt(int rank, int file) {
         // can add a piece to this square?
 
         if (board[rank][file] == 0

@@ -81,8 +81,8 @@ public final class ChessSearch implements Runnable {
     public static int extensionCount = 0;
 
     //Castling states before and after the last move
-    private static CastleRights prevSquare;
-    private static CastleRights nextSquare;
+    private static CastlingState prevSquare;
+    private static CastlingState nextSquare;
 
     public ChessSearch(Settings ctx) {
         new Histogram(0.0F, 40.0F, 41);
@@ -181,7 +181,7 @@ public final class ChessSearch implements Runnable {
 
         history.clear();
 
-        Histogram spectrum = Evaluator.spectrum;
+        Histogram spectrum = Evaluator.scoreDistribution;
         Arrays.fill(spectrum.counts, 0);
         spectrum.total = 0;
         spectrum.upperBound = 2.0F;
@@ -273,13 +273,13 @@ public final class ChessSearch implements Runnable {
                         // Applies the ±0.5 once per node when both rights of one side go from 1 to
                         // 0 without castling. castleHandled starts true when no rights remain at
                         // all.
-                        if ((prevSquare.whiteRightA == 1 && nextSquare.whiteRightA == 0 && prevSquare.whiteRightB == 1
-                                && nextSquare.whiteRightB == 0) && !MoveCode.isCastleMove(currentMove)) {
+                        if ((prevSquare.castleRightA == 1 && nextSquare.castleRightA == 0 && prevSquare.castleRightB == 1
+                                && nextSquare.castleRightB == 0) && !MoveCode.isCastleMove(currentMove)) {
                             evalBias -= 0.50;
                             castleHandled = true;
                         }
-                        if ((prevSquare.blackRightA == 1 && nextSquare.blackRightA == 0 && prevSquare.blackRightB == 1
-                                && nextSquare.blackRightB == 0) && !MoveCode.isCastleMove(currentMove)) {
+                        if ((prevSquare.castleRightC == 1 && nextSquare.castleRightC == 0 && prevSquare.castleRightD == 1
+                                && nextSquare.castleRightD == 0) && !MoveCode.isCastleMove(currentMove)) {
                             evalBias += 0.50;
                             castleHandled = true;
                         }
@@ -302,8 +302,8 @@ public final class ChessSearch implements Runnable {
                     } else if (lateReduce) {
                         int levelSpeed = 2;
                         // Reduces by 3 instead of 2 when history for the move is at or below
-                        // scaleB and more than 4 plies remain.
-                        if (extension > 4 && history.get(currentMove, searchDepth - depth) <= HistoryTable.scaleB)
+                        // initialValue (never raised) and more than 4 plies remain.
+                        if (extension > 4 && history.get(currentMove, searchDepth - depth) <= HistoryTable.initialValue)
                             levelSpeed = 3;
                         value = -alphaBeta(extension - levelSpeed, -b, -a, depth - 1, evalBias, check, false, false);
                         if (value > a)
@@ -335,7 +335,7 @@ public final class ChessSearch implements Runnable {
 
                     if (value >= b) {
                         if (!MoveCode.hasExtra(moves[j]))
-                            killers.recordKiller(moves[j], searchDepth - depth);
+                            killers.record(moves[j], searchDepth - depth);
                         // History increments grow with the move's index. For example, j = 6 adds
                         // max(3.0, scaleA).
                         history.update(moves[j], Math.max(j * 0.5F, HistoryTable.scaleA), searchDepth - depth);
@@ -728,13 +728,13 @@ public final class ChessSearch implements Runnable {
             if (!castleHandled) {
                 prevSquare = board.stateHistory[board.ply - 1];
                 nextSquare = board.stateHistory[board.ply];
-                if ((prevSquare.whiteRightA == 1 && nextSquare.whiteRightA == 0 && prevSquare.whiteRightB == 1
-                        && nextSquare.whiteRightB == 0) && !MoveCode.isCastleMove(currentMove)) {
+                if ((prevSquare.castleRightA == 1 && nextSquare.castleRightA == 0 && prevSquare.castleRightB == 1
+                        && nextSquare.castleRightB == 0) && !MoveCode.isCastleMove(currentMove)) {
                     evalBias -= 0.50;
                     castleHandled = true;
                 }
-                if ((prevSquare.blackRightA == 1 && nextSquare.blackRightA == 0 && prevSquare.blackRightB == 1
-                        && nextSquare.blackRightB == 0) && !MoveCode.isCastleMove(currentMove)) {
+                if ((prevSquare.castleRightC == 1 && nextSquare.castleRightC == 0 && prevSquare.castleRightD == 1
+                        && nextSquare.castleRightD == 0) && !MoveCode.isCastleMove(currentMove)) {
                     evalBias += 0.50;
                     castleHandled = true;
                 }
@@ -759,7 +759,7 @@ public final class ChessSearch implements Runnable {
             } else {
                 if (lateReduce && entryBound != 1) {
                     int levelSpeed = 2;
-                    if (extension > 4 && history.get(currentMove, searchDepth - depth) <= HistoryTable.scaleB)
+                    if (extension > 4 && history.get(currentMove, searchDepth - depth) <= HistoryTable.initialValue)
                         levelSpeed = 3;
                     value = -alphaBeta(extension - levelSpeed, -b, -a, depth - 1, evalBias, check, isRepeatLevel, false);
                     if (value > a)
@@ -779,7 +779,7 @@ public final class ChessSearch implements Runnable {
 
             if (value >= b) {
                 if (!MoveCode.hasExtra(moves[j]))
-                    killers.recordKiller(moves[j], searchDepth - depth);
+                    killers.record(moves[j], searchDepth - depth);
                 history.update(moves[j], Math.max(j * 0.5F, HistoryTable.scaleA), searchDepth - depth);
                 transTable.store(value, extension, moves[j], 1, secondBest, board.getHash(), moveFlags);
                 return value;
@@ -1101,7 +1101,7 @@ public final class ChessSearch implements Runnable {
             topMove = entry.move;
             secondMove = entry.secondMove;
         }
-        boolean quickEndgame = Evaluator.columnStates.oppositionResult() == board.getAltHash();
+        boolean quickEndgame = Evaluator.columnStates.getKey() == board.getAltHash();
 
         for (int j = 0; j < count; j++) {
 

@@ -54,7 +54,7 @@ public class WBAlf {
 					System.out.println("Wrong number of arguments for -makebook option");
 					System.exit(1);
 				}
-				new BookMaker(args[1], args[2]);
+				new BookBuilder(args[1], args[2]);
 				return; // Don't enter the engine loop if we are generating a book
 			}
 		}
