@@ -33,7 +33,7 @@ public final class BookReader {
         try {
             long pointer;
             long min = 0;
-            long max = indexFile.length()/13 - 1 - 12;
+            long max = indexFile.length()/13 - 1;
             
             while(min <= max) {
                 pointer = (min + max) / 2;

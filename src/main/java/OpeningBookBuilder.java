@@ -203,15 +203,15 @@ public final class OpeningBookBuilder {
 																				   
 								// create new counter for this move & put back
 								// into the list:
-								moves.add(new Counter(m, (board.whiteToMove && result < 0)
-										|| (!board.whiteToMove && result > 0)));
+								moves.add(new Counter(m, (board.whiteToMove && result > 0)
+										|| (!board.whiteToMove && result < 0)));
 								// The list is the same object already stored, so re-putting it
 								// leaves the map contents unchanged.
 								positions.remove(new Long(code));
 								positions.put(new Long(code), moves); 
 								addedMoves++;
 							} else { // already in list
-								if ((board.whiteToMove && result < 0) || (!board.whiteToMove && result > 0)) {
+								if ((board.whiteToMove && result > 0) || (!board.whiteToMove && result < 0)) {
 									// result and move coincide, increment counter
 									// by 1
 									Counter c = (Counter) moves.get(index);
@@ -230,8 +230,8 @@ public final class OpeningBookBuilder {
 						} else { // position not in book yet
 							ArrayList newMoves = new ArrayList(1); // this position is not in list
 														 		   
-							newMoves.add(new Counter(m, (board.whiteToMove && result < 0)
-								   			 || (!board.whiteToMove && result > 0)));
+							newMoves.add(new Counter(m, (board.whiteToMove && result > 0)
+								   			 || (!board.whiteToMove && result < 0)));
 							positions.put(new Long(code), newMoves);
 							addedMoves++;
 						}
@@ -579,10 +579,12 @@ public final class OpeningBookBuilder {
 	private void writeBook(String filename, TreeMap positions) {
 		Iterator pos = positions.entrySet().iterator();
 		try {
-			// Opening with "rw" does not truncate an existing file, so bytes from a longer earlier
-			// book stay past the new end.
+			// Opening with "rw" does not truncate an existing file, so both are emptied first: no
+			// bytes from a longer earlier book stay past the new end.
 			RandomAccessFile indexFile = new RandomAccessFile(bookPath+".idx", "rw");
 			RandomAccessFile moveFile = new RandomAccessFile(bookPath+".bin", "rw");
+			indexFile.setLength(0);
+			moveFile.setLength(0);
 
 			while (pos.hasNext()) {
 				Map.Entry entry = (Map.Entry) pos.next();
