@@ -128,13 +128,13 @@ public class WBAlf {
 					engineSide = 6;
 						
 				} else if (command.equals("white")) {
-					stm = 1;
-					otm = 0;
-					engineSide = 0;
-				} else if (command.equals("black")) {
 					stm = 0;
 					otm = 1;
 					engineSide = 1;
+				} else if (command.equals("black")) {
+					stm = 1;
+					otm = 0;
+					engineSide = 0;
 	
 				} else if (token.equals("time")) {
 					String dummy = st.nextToken(); // remaining time in centisecs
@@ -422,10 +422,10 @@ public class WBAlf {
 		if (settings.resign && recentScores[0] < -settings.resignValue 
 			  && recentScores[1] < -settings.resignValue && recentScores[2] < -settings.resignValue ? true : false) {
 			// With engineSide 6 no resignation is printed and the draw checks below still run.
-			if (engineSide == 0) {
+			if (engineSide == 1) {
 			    System.out.println("1-0 {Black resigns}");
 			    return true;
-			} else if (engineSide == 1) {
+			} else if (engineSide == 0) {
 				System.out.println("0-1 {White resigns}");
 				return true;
 			}

@@ -87,6 +87,14 @@ public class WBAlfTest {
     }
 
     @Test
+    public void resignsForItsOwnColour() throws Exception {
+        String clock = "time 300\notim 300\n";
+        String out = engine("useBook=false\nresign=true\nresignVal=3\n", "xboard\nnew\nforce\ne2e4\ne7e5\nd1h5\nd8g5\nh5g5\n"
+                + clock + "go\n" + clock + "g5e3\n" + clock + "b1c3\n" + clock + "f1c4\n");
+        assertTrue(out, out.endsWith("\nf1c4\n1-0 {Black resigns}\n"));
+    }
+
+    @Test
     public void readsSettingsFromTheWorkingFolder() throws Exception {
         String out = engine("useBook=false\npostThinking=false\n", "new\ntime 300\notim 300\ne2e4\n");
         reply(out);
