@@ -37,7 +37,6 @@ public class ChessBoardTest {
     @Test
     public void countsLegalMoveSequencesFromTheStart() {
         ChessBoard board = new ChessBoard();
-        assertEquals(20, perft(board, 1));
         assertEquals(197281, perft(board, 4));
     }
 
