@@ -181,6 +181,7 @@ public final class OpeningBookBuilder {
 
 				// Draws and unfinished games ("*") both give 0 and add nothing to the book.
 				if (result == 0) {
+					line = r.readLine(); // read the next line
 					continue; // don't consider drawn games
 				}
 
@@ -251,8 +252,7 @@ public final class OpeningBookBuilder {
 					moveList.clear(); // next game!
 					line = r.readLine(); // read the next line
 				} else {
-					line = r.readLine();
-					line = line.trim();
+					line = r.readLine(); // trimmed at the top of the loop
 				}
 			}
 			System.out.println("\nAdded moves: " + addedMoves);
@@ -270,7 +270,7 @@ public final class OpeningBookBuilder {
 
 		// The start position has an entry only when at least one game was accepted.
 		ArrayList firstMoves = (ArrayList) positions.get(board.getHash());
-		for (int i = 0; i < firstMoves.size(); i++) {
+		for (int i = 0; firstMoves != null && i < firstMoves.size(); i++) {
 			Counter c = (Counter) firstMoves.get(i);
 			short scoreWhite = c.whiteFlag;
 			short scoreBlack = c.blackFlag;
@@ -284,32 +284,36 @@ public final class OpeningBookBuilder {
 					+ scoreWhite + " lost: " + scoreBlack
 					+ " score : " + (int) (100*scoreWhite/(scoreWhite+scoreBlack)) + "%");
 		}
-		board.makeMove(bestWhiteFirstMove.value);
-		System.out.println("1. " + MoveCode.moveToText(bestWhiteFirstMove.value));
+		if (bestWhiteFirstMove.value != -1) { // -1: no first move won twice
+			board.makeMove(bestWhiteFirstMove.value);
+			System.out.println("1. " + MoveCode.moveToText(bestWhiteFirstMove.value));
 
-		ArrayList whiteReplies = (ArrayList) positions.get(board.getHash());
-		for (int i = 0; i < whiteReplies.size(); i++) {
-			Counter c = (Counter) whiteReplies.get(i);
-			short scoreWhite = c.whiteFlag;
-			short scoreBlack = c.blackFlag;
-			System.out.println("  .." + MoveCode.moveToText(c.value) + " won: "
-					+ scoreWhite + " lost: " + scoreBlack
-					+ " score : " + (int) (100*scoreWhite/(scoreWhite+scoreBlack)) + "%");
+			ArrayList whiteReplies = (ArrayList) positions.get(board.getHash());
+			for (int i = 0; i < whiteReplies.size(); i++) {
+				Counter c = (Counter) whiteReplies.get(i);
+				short scoreWhite = c.whiteFlag;
+				short scoreBlack = c.blackFlag;
+				System.out.println("  .." + MoveCode.moveToText(c.value) + " won: "
+						+ scoreWhite + " lost: " + scoreBlack
+						+ " score : " + (int) (100*scoreWhite/(scoreWhite+scoreBlack)) + "%");
+			}
+
+			// Returns to the start position before showing the second candidate.
+			board.unmakeMove();
 		}
+		if (bestBlackFirstMove.value != -1) {
+			board.makeMove(bestBlackFirstMove.value);
+			System.out.println("1. " + MoveCode.moveToText(bestBlackFirstMove.value));
 
-		// Returns to the start position before showing the second candidate.
-		board.unmakeMove();
-		board.makeMove(bestBlackFirstMove.value);
-		System.out.println("1. " + MoveCode.moveToText(bestBlackFirstMove.value));
-
-		ArrayList blackReplies = (ArrayList) positions.get(board.getHash());
-		for (int i = 0; i < blackReplies.size(); i++) {
-			Counter c = (Counter) blackReplies.get(i);
-			short scoreWhite = c.whiteFlag;
-			short scoreBlack = c.blackFlag;
-			System.out.println(" .." + MoveCode.moveToText(c.value) + " won: "
-					+ scoreWhite + " lost: " + scoreBlack
-					+ " score : " + (int) (100*scoreWhite/(scoreWhite+scoreBlack)) + "%");
+			ArrayList blackReplies = (ArrayList) positions.get(board.getHash());
+			for (int i = 0; i < blackReplies.size(); i++) {
+				Counter c = (Counter) blackReplies.get(i);
+				short scoreWhite = c.whiteFlag;
+				short scoreBlack = c.blackFlag;
+				System.out.println(" .." + MoveCode.moveToText(c.value) + " won: "
+						+ scoreWhite + " lost: " + scoreBlack
+						+ " score : " + (int) (100*scoreWhite/(scoreWhite+scoreBlack)) + "%");
+			}
 		}
 
 		System.out.println("Distribution of evaluation failure rates:\n"

@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** -makebook through the engine process, on two openings each won twice by White. */
+/** -makebook through the engine process. */
 public class BookTest {
 
     static final String PGN = new File("src/test/resources/games.pgn").getAbsolutePath();
@@ -28,6 +28,17 @@ public class BookTest {
         assertTrue(out, out.contains("1. d2-d4 won: 2 lost: 0"));
         assertTrue(out, out.contains("..e7-e5 won: 0 lost: 2"));
         assertTrue(out, out.endsWith("writing book...done.\n"));
+    }
+
+    /** One first move won by both sides, and a drawn game on one line, which is skipped. */
+    @Test(timeout = 20000)
+    public void skipsAOneLineDrawAndShowsOnlyTheCandidatesFound() throws Exception {
+        String pgn = new File("src/test/resources/e4games.pgn").getAbsolutePath();
+        String out = WBAlfTest.run(folder.getRoot(), "useBook=false\n", "-50\n100\n30\n2\n6\n20\n",
+                "-makebook", pgn, "mybook");
+        assertTrue(out, out.contains("1. e2-e4 won: 2 lost: 2"));
+        assertTrue(out, out.endsWith("writing book...done.\n"));
+        assertTrue(new File(folder.getRoot(), "mybook.idx").length() > 0);
     }
 
     @Test
