@@ -23,11 +23,9 @@ public final class Settings {
 
     public Settings() {
         
-        try {
+        try (BufferedReader br = new BufferedReader(new FileReader("./settings.ini"))) {
             // The path is relative to the working directory. If the file is missing, the message
             // is printed and all defaults stay.
-            FileReader fr = new FileReader("./settings.ini");
-            BufferedReader br = new BufferedReader(fr);
 
             String l = br.readLine();
             while(l != null) {
@@ -64,8 +62,6 @@ public final class Settings {
 
                 l = br.readLine();
             }
-
-            br.close();
         }
         catch(Exception e) {System.out.println("Error in settings file. Please correct or delete file to use standard values."); e.printStackTrace();}
     }

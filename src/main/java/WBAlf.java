@@ -173,10 +173,13 @@ public class WBAlf {
 					// ignored
 					
 				} else if (command.equals("undo")) { // take back last move
-					// Takes back one ply only while ply exceeds 1; stm and otm are not swapped
-					// here.
+					// Takes back one ply only while ply exceeds 1, and gives the move back to the
+					// side that made it.
 					if (game.ply > 1) {
 						game.unmakeMove();
+						int tmp = stm;
+						stm = otm;
+						otm = tmp;
 					}
 				} else {
 					// Every line not matched above arrives here, either "go" or a move in
@@ -285,6 +288,11 @@ public class WBAlf {
 								String moveSAN = MoveFormatter.toSan(bestMove);
 								System.out.println("move " + moveSAN);
 								addScore(searcher.getScore());
+
+								// A game that ends with the engine's move is reported, as after "go".
+								if (isGameOver()) {
+									continue;
+								}
 	
 								// set side to move to the other side:
 								tmp = stm;
@@ -370,7 +378,7 @@ public class WBAlf {
 
 	/**
 	 * Converts letters in algebraic notation to integers.
-	 * @return int value ranging from 2 (file a) to 9 (file h)
+	 * @return int value ranging from 2 (file a) to 9 (file h), or 0 for any other character
 	 */
 	private static int fileToInt(char x) {
 		switch (x) {
@@ -392,11 +400,9 @@ public class WBAlf {
 		case 'h':
 			return 9;
 		default:
-			// Any character outside a to h ends the whole engine with status 0 instead of
-			// rejecting the move.
-			System.out.println("Error in fileInt! command: " + command);
-			System.exit(0);
-			return 0; // unreachable instruction...
+			// Any character outside a to h gives file 0, which no move has, so the command is
+			// rejected as a move.
+			return 0;
 		}
 	}
 
