@@ -93,7 +93,7 @@ public final class BookReader {
                 // rdm is below the last cumulative value, so some move is always chosen when c >
                 // 0. If c is 0, from no moves or all-zero strengths, nextInt throws and the method
                 // returns -1.
-                if(rdm <= cummulativeStrength[i])
+                if(rdm < cummulativeStrength[i])
                     return moves[i];
             }
         }          

@@ -96,9 +96,7 @@ public final class OpeningBookBuilder {
 		int result = 0; // +1:white +-0:draw -1:black
 		ArrayList moveList = new ArrayList(); // store all read moves
 
-		try {
-			FileReader fr = new FileReader(filename);
-			BufferedReader r = new BufferedReader(fr);
+		try (BufferedReader r = new BufferedReader(new FileReader(filename))) {
 			line = r.readLine(); // read the first line
 
 			System.out.print("Parsed games: ");
@@ -257,10 +255,10 @@ public final class OpeningBookBuilder {
 			}
 			System.out.println("\nAdded moves: " + addedMoves);
 			System.out.println("Number of positions: " + positions.size());
-			r.close(); // done! all games parsed...
 		} catch (Exception e) {
 			System.out.println("EXC" + e);
 			e.printStackTrace();
+			System.exit(1); // no book from a file that could not be read to its end
 		}
 
 		board.reset();
@@ -348,10 +346,8 @@ public final class OpeningBookBuilder {
 		case 'h':
 			return 9;
 		default:
-			System.out.println("FEHLER i fileINT\nline: " + line + "\ntoken: "
-					+ fileChar);
-			System.exit(0);
-			return 0;
+			// Not a move: parseMove skips the token, as it does a bad rank digit.
+			throw new NumberFormatException("no file letter: " + (char) fileChar);
 		}
 	}
 
@@ -493,7 +489,7 @@ public final class OpeningBookBuilder {
 		fromFile = 0;
 		fromRank = 0; // not used yet
 
-		if (input != null && input.length() >= 2) {
+		if (input != null && input.length() >= 2) try {
 			if (Character.isLetter(input.charAt(0))) {
 				// big letter means we have a piece
 				String lc = input.replaceAll("x", ""); // remove capture
@@ -562,7 +558,9 @@ public final class OpeningBookBuilder {
 					return move;
 				}								
 			}							
-		}		
+		} catch (NumberFormatException | IndexOutOfBoundsException e) {
+			// a word such as "White" in a comment: too short, or no file letter or rank digit
+		}
 		//maybe a hint or comment (with tailing text) or result
 		return -1;
 	}

@@ -30,7 +30,7 @@ public class BookTest {
         assertTrue(out, out.endsWith("writing book...done.\n"));
     }
 
-    /** One first move won by both sides, and a drawn game on one line, which is skipped. */
+    /** One first move won by both sides, a comment among the moves, and a one-line draw, which is skipped. */
     @Test(timeout = 20000)
     public void skipsAOneLineDrawAndShowsOnlyTheCandidatesFound() throws Exception {
         String pgn = new File("src/test/resources/e4games.pgn").getAbsolutePath();
