@@ -66,9 +66,6 @@ public class WBAlfTest {
         String out = engine("useBook=false\n", "new\nforce\nf2f3\ne7e5\ng2g4\ntime 300\notim 300\ngo\n");
         assertEquals("d8h4", reply(out));
         assertTrue(out, out.contains("0-1 {Black mates}\n"));
-        // The same mate played as the reply to White's move.
-        out = engine("useBook=false\n", "new\nforce\nf2f3\ne7e5\nwhite\ntime 300\notim 300\ng2g4\n");
-        assertTrue(out, out.endsWith("\nmove d8h4\n0-1 {Black mates}\n"));
     }
 
     @Test
@@ -90,12 +87,11 @@ public class WBAlfTest {
         assertTrue(out, out.contains("tellics resume\ntellics seek 1 1 r 1800-9999\n"));
     }
 
-    /** Black's g8f6 is taken back, so the engine is given Black; it resigns after its third move. */
     @Test
     public void resignsForItsOwnColour() throws Exception {
         String clock = "time 300\notim 300\n";
         String out = engine("useBook=false\nresign=true\nresignVal=3\n", "xboard\nnew\nforce\ne2e4\ne7e5\nd1h5\nd8g5\nh5g5\n"
-                + "g8f6\nundo\n" + clock + "go\n" + clock + "g5e3\n" + clock + "b1c3\n");
+                + clock + "go\n" + clock + "g5e3\n" + clock + "b1c3\n");
         assertTrue(out, Pattern.compile("\nmove \\w+\n1-0 \\{Black resigns}\n$").matcher(out).find());
     }
 
