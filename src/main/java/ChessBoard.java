@@ -806,7 +806,7 @@ public final class ChessBoard {
 
     public final boolean isFiftyMoveRule() {
         // true if none of the last 100 half-moves was a pawn move or a capture
-        if (this.ply < 102) return false;
+        if (this.ply < 101) return false;
         // Reads moveHistory[ply - 100] through [ply - 1]. >> 1 == 1 matches a pawn of either
         // colour.
         for (int i = this.ply - 1; i >= this.ply - 100; i--) {

@@ -102,18 +102,16 @@ public final class ChessSearch implements Runnable {
 
         DecimalFormat df = new DecimalFormat("##.##", symbols);
 
-        if (ctx.useBook) {
+        if (ctx.useBook)
             openingBook = new BookReader(ctx.bookFile);
-            for (int i = 2; i < 10; i++)
-                for (int j = 2; j < 10; j++) {
-                    // Distance from the centre at 5.5 over the 2..9 grid. Example: square (5,5)
-                    // gives 1/25.62 - 0.308 ≈ -0.269, while corner (2,2) gives 7/25.62 - 0.308 ≈
-                    // -0.034, so central squares sort earlier.
-                    centerBonus[i][j] = (Math.abs(i - 5.5F) + Math.abs(j - 5.5F)) / weights[17] + weights[19];
-                    threatBonus[i][j] = (Math.abs(i - 5.5F) + Math.abs(j - 5.5F)) / weights[18] + weights[20];
-                }
-
-        }
+        for (int i = 2; i < 10; i++)
+            for (int j = 2; j < 10; j++) {
+                // Distance from the centre at 5.5 over the 2..9 grid. Example: square (5,5)
+                // gives 1/25.62 - 0.308 ≈ -0.269, while corner (2,2) gives 7/25.62 - 0.308 ≈
+                // -0.034, so central squares sort earlier.
+                centerBonus[i][j] = (Math.abs(i - 5.5F) + Math.abs(j - 5.5F)) / weights[17] + weights[19];
+                threatBonus[i][j] = (Math.abs(i - 5.5F) + Math.abs(j - 5.5F)) / weights[18] + weights[20];
+            }
     }
 
     public final void clearTable() {
@@ -180,6 +178,7 @@ public final class ChessSearch implements Runnable {
         sideToMove = board.whiteToMove;
 
         history.clear();
+        bestMove = -1; // nothing found in this position yet
 
         Histogram spectrum = Evaluator.scoreDistribution;
         Arrays.fill(spectrum.counts, 0);
@@ -1289,7 +1288,7 @@ public final class ChessSearch implements Runnable {
 				moveScores[set][j] -= 0.05F;
 			if (MoveCode.hasFlagTwo(move))
 				moveScores[set][j] -= weights[28];
-			if (quickEndgame && tmpFCol != tmpFRow)
+			if (quickEndgame && tmpFCol != tmpTCol)
 			{
 				moveScores[set][j] -= (PawnStructure.ownPawnCounts[tmpFCol-2] -
 					PawnStructure.ownPawnCounts[tmpTCol-2]) * weights[34];
@@ -1301,7 +1300,7 @@ public final class ChessSearch implements Runnable {
 				moveScores[set][j] -= 0.05F;
 			if (MoveCode.hasFlagTwo(move))
 				moveScores[set][j] -= weights[28];
-			if (quickEndgame && tmpFCol != tmpFRow)
+			if (quickEndgame && tmpFCol != tmpTCol)
 			{
 				moveScores[set][j] -= (PawnStructure.oppPawnCounts[tmpFCol-2] -
 					PawnStructure.oppPawnCounts[tmpTCol-2]) * weights[34];

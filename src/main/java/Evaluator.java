@@ -129,9 +129,9 @@ public final class Evaluator {
 		board = gameBoard;
 		settings = gameSearch;
 		// Loading runs once per instance and only when ChessSearch.noMove is not negative. A
-		// missing file or a bad line still marks the weights as loaded and leaves the ChessSearch
-		// margins as they are. The loop stops after five values, of which the first three are
-		// applied.
+		// missing file, a bad line or fewer than three values still marks the weights as loaded
+		// and leaves the ChessSearch margins as they are. The loop stops after five values, of
+		// which the first three are applied.
 		if (!weightsLoaded) {
 			int id = ChessSearch.noMove;
 			float[] ws = new float[5];
@@ -155,8 +155,9 @@ public final class Evaluator {
 						if (p < 5) continue;
 						break;
 					}
-					/* A file with fewer lines still applies the weights read so far. */
-					if (!failed) {
+					inStream.close();
+					/* A file with fewer than three values applies none of them. */
+					if (!failed && p >= 3) {
 						System.out
 								.println("Evaluation weigths loaded successfully from " + path + ".");
 						ChessSearch.marginB = ws[0];
@@ -231,7 +232,7 @@ public final class Evaluator {
 				return true;
 			}
 		} else {
-			if (Math.abs(board.whiteKingCol - col) <= rand + 1 && board.whiteKingRow + 1 <= row) {
+			if (Math.abs(board.whiteKingCol - col) <= rand + 1 && board.whiteKingRow - 1 <= row) {
 				return true;
 			}
 		}
@@ -353,8 +354,8 @@ public final class Evaluator {
 		// has no own pawn and the cell at row + mr is empty, or when the cells at col + mc and col
 		// + 2 * mc are both empty. Otherwise it counts as shut in. The other rook uses the other
 		// castling flags and the opponent pawn counts.
-		int mr = (col == 2) ? 1 : -1;
-		int mc = (row == 2) ? 1 : -1;
+		int mr = (row == 2) ? 1 : -1;
+		int mc = (col == 2) ? 1 : -1;
 		if (board.board[row][col] == 8) {
 			if ((col == 2 && board.castleRightB) || (col == 9 && board.castleRightA)
 					|| (columnStates.ownPawnCounts[col - 2] <= 0
@@ -502,7 +503,7 @@ public final class Evaluator {
 								if (columnStates.ownFrontRank[i + 1] > columnStates.ownFrontRank[i]) {
 									pawnScore -= 0.25F;
 									if (board.board[columnStates.ownFrontRank[i] + 1][i + 3] == 3
-											|| board.board[columnStates.oppFrontRank[i]
+											|| board.board[columnStates.ownFrontRank[i]
 													+ 1][i + 1] == 3) {
 										pawnScore -= 0.5F;
 									}
@@ -516,7 +517,7 @@ public final class Evaluator {
 									&& columnStates.ownFrontRank[i - 1] > columnStates.ownFrontRank[i]) {
 								pawnScore -= 0.25F;
 								if (board.board[columnStates.ownFrontRank[i] + 1][i + 3] == 3
-										|| board.board[columnStates.oppFrontRank[i] + 1][i + 1] == 3) {
+										|| board.board[columnStates.ownFrontRank[i] + 1][i + 1] == 3) {
 									pawnScore -= 0.5F;
 								}
 								if (columnStates.oppPawnCounts[i] == 0) {
@@ -772,13 +773,14 @@ public final class Evaluator {
 					} else if (b2 && !b1) {
 						endgameScore -= 20;
 					} else if (!b2 && !b1) {
-						// Both pawns are unstoppable, so the race lengths are compared. Example:
-						// white front rank 7, black front rank 5, white to move gives 7 - (9 - 5)
-						// - 0.5 = 2.5 > 2.1, so +20.
+						// Both pawns are unstoppable, so the race lengths are compared: black's steps
+						// to row 2 less white's steps to row 9, and half a step for the side to move.
+						// Example: white front rank 8, black front rank 6, white to move gives 8 -
+						// (11 - 6) + 0.5 = 3.5 > 2.1, so +20.
 						float disparity;
 						disparity = (columnStates.ownFrontRank[whiteRunColumn]
-								- (9 - (columnStates.oppFrontRank[blackRunColumn]))
-								- (board.whiteToMove ? 0.5F : -0.5F));
+								- (11 - (columnStates.oppFrontRank[blackRunColumn]))
+								+ (board.whiteToMove ? 0.5F : -0.5F));
 						if (disparity > 2.1F) endgameScore += 20;
 						else if (disparity < -2.1F) endgameScore -= 20;
 					}
@@ -880,8 +882,8 @@ public final class Evaluator {
 				}
 			}
 			// A product term joins safety and attacks, and the result is divided by factor.
-			// Example: safety -1 and attacks -2 give -1 - 2 + 0.15 * 2 = -2.7 before division.
-			float whiteKingTerm = (whiteKingSafety + white + 0.15F * whiteKingSafety * white) / factor;
+			// Example: safety -1 and attacks -2 give -1 - 2 - 0.15 * 2 = -3.3 before division.
+			float whiteKingTerm = (whiteKingSafety + white - 0.15F * whiteKingSafety * white) / factor;
 			mr = jumpRowSteps;
 			mc = jumpColSteps;
 			if (board.blackKingCol == 9) {
@@ -1141,9 +1143,9 @@ public final class Evaluator {
 					if (columnStates.ownPawnCounts[y - 2] == 0) {
 						score += 0.2F;
 					} else {
-						if ((columnStates.passedOwn[y - 2] && y < columnStates.ownFrontRank[y - 2])
+						if ((columnStates.passedOwn[y - 2] && x < columnStates.ownFrontRank[y - 2])
 								|| (columnStates.passedOpp[y - 2]
-										&& y > columnStates.oppFrontRank[y - 2])) {
+										&& x > columnStates.oppFrontRank[y - 2])) {
 							score += 0.6F;
 						}
 					}
@@ -1163,9 +1165,9 @@ public final class Evaluator {
 					if (columnStates.oppPawnCounts[y - 2] == 0) {
 						score -= 0.2F;
 					} else {
-						if ((columnStates.passedOpp[y - 2] && y > columnStates.oppFrontRank[y - 2])
+						if ((columnStates.passedOpp[y - 2] && x > columnStates.oppFrontRank[y - 2])
 								|| (columnStates.passedOwn[y - 2]
-										&& y < columnStates.ownFrontRank[y - 2])) {
+										&& x < columnStates.ownFrontRank[y - 2])) {
 							score -= 0.6F;
 						}
 					}
@@ -1292,10 +1294,9 @@ public final class Evaluator {
 				score += 0.03F * (8 - columnStates.oppPawnTotal);
 			}
 		}
-		// Only evaluations that got past the lazy cuts are recorded. The value mixes the early
-		// estimate with the final positional part and includes the 0.14 tempo, before the sign
-		// flip for the side to move.
-		scoreDistribution.add(0.14F + (0.25F * (scoreSide - (4 * score))));
+		// Only evaluations that got past the lazy cuts are recorded. The value is the full score
+		// below, with material and the 0.14 tempo for the side to move, less the early estimate.
+		scoreDistribution.add(0.14F + who * (flow + score) - scoreSide);
 
 		/* Tempo for the side to move, then the side to move's view rounded to 0.001. */
 		if (board.whiteToMove) {

@@ -30,9 +30,9 @@ public final class Histogram {
             // Out-of-range values are clamped into the end bins.
             if(value < min) value = min;
             else if(value > max) value = max;
-            // Scaling by binCount - 1 puts max in the last bin. With min -2, max 2 and 5 bins, the
-            // value 0 goes to bin 2.
-            counts[(int)((value - min) / range * (binCount - 1))]++;
+            // Each value goes to the bin whose range holds it, and max itself to the last bin.
+            // With min -2, max 2 and 5 bins, the value 0 goes to bin 2 and 1.9 to bin 4.
+            counts[Math.min((int)((value - min) / range * binCount), binCount - 1)]++;
             total++;
 	}
 

@@ -38,10 +38,10 @@ public final class MoveFormatter {
                 case 9: toFile = "h";break;
             }            
             
-            // The promotion letter comes from pieceLetters, so code 10 prints 'q' and code 11
-            // prints 'Q'.
+            // The promotion letter comes from pieceLetters in lower case, so codes 10 and 11 both
+            // print 'q'.
             return "" + fromFile + (MoveCode.getSourceRank(encodedMove) - 1) + toFile + (MoveCode.getTargetRank(encodedMove) - 1) + 
-                            ((MoveCode.hasPromotion(encodedMove)) ? "" + MoveCode.pieceLetters[MoveCode.getPromotion(encodedMove)] : "");
+                            ((MoveCode.hasPromotion(encodedMove)) ? "" + Character.toLowerCase(MoveCode.pieceLetters[MoveCode.getPromotion(encodedMove)]) : "");
         }
         else {
             if(MoveCode.getTargetFile(encodedMove) == 4)

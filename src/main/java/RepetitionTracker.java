@@ -2,13 +2,13 @@ public final class RepetitionTracker {
     
     /**
      * Static, so all instances share the last three moves per depth. The constructor resets write
-     * positions but not stored moves.
+     * positions and stored moves.
      */
     private static int[][] recentMoves = new int[20][3];
     private static int[] moveCounts = new int[20];
     
     public RepetitionTracker() {
-        for(int i = 0; i < 20; i++) moveCounts[i] = 0;
+        for(int i = 0; i < 20; i++) moveCounts[i] = recentMoves[i][0] = recentMoves[i][1] = recentMoves[i][2] = 0;
     }
     
     public final void record(int encodedMove, int depth) {
@@ -26,11 +26,11 @@ public final class RepetitionTracker {
     
     public final boolean hasRepetition(int depth) {
         
-        // Slots never written hold 0 and compare equal to each other. No depth check here, so
-        // depth must be below 20.
-        if(recentMoves[depth][0] == recentMoves[depth][1] ||
-           recentMoves[depth][1] == recentMoves[depth][2] ||
-           recentMoves[depth][0] == recentMoves[depth][2])
+        // Slots never written hold 0, which is no move, so they are no repetition. No depth check
+        // here, so depth must be below 20.
+        if(recentMoves[depth][0] == recentMoves[depth][1] && recentMoves[depth][1] != 0 ||
+           recentMoves[depth][1] == recentMoves[depth][2] && recentMoves[depth][2] != 0 ||
+           recentMoves[depth][0] == recentMoves[depth][2] && recentMoves[depth][2] != 0)
             return true;
         else
             return false;

@@ -82,6 +82,13 @@ public class WBAlfTest {
     }
 
     @Test
+    public void sendsAPromotionInLowerCase() throws Exception {
+        String out = engine("useBook=false\n", "new\nforce\nb2b4\na7a5\ng1f3\na5b4\nf3g1\nb4b3\ng1f3\nb3a2\nf3g1\n"
+                + "time 300\notim 300\ngo\n");
+        assertEquals("a2b1q", reply(out));
+    }
+
+    @Test
     public void seeksGamesOnIcs() throws Exception {
         String out = engine("useBook=false\n", "new\n", "-ics");
         assertTrue(out, out.contains("tellics resume\ntellics seek 1 1 r 1800-9999\n"));
