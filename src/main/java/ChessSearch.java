@@ -1,5 +1,3 @@
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -16,7 +14,6 @@ public final class ChessSearch implements Runnable {
     //Marker for no move
     public static int noMove = -1;
     private static Random rand = new Random(System.currentTimeMillis());
-    private static DecimalFormatSymbols symbols = new DecimalFormatSymbols();
     //Scores
     private static float score;
     private static float threshold;
@@ -85,8 +82,6 @@ public final class ChessSearch implements Runnable {
     private static CastlingState nextSquare;
 
     public ChessSearch(Settings ctx) {
-        new Histogram(0.0F, 40.0F, 41);
-        new Histogram(0.0F, 40.0F, 41);
         context = ctx;
         transTable = new TranspositionTable(ctx.hashSize);
 
@@ -96,11 +91,6 @@ public final class ChessSearch implements Runnable {
         threshold = ctx.contempt;
         baseThreshold = ctx.contempt;
         printInfo = ctx.postThinking;
-
-        // Forces '.' as the decimal separator whatever the default locale.
-        symbols.setDecimalSeparator('.');
-
-        DecimalFormat df = new DecimalFormat("##.##", symbols);
 
         if (ctx.useBook)
             openingBook = new BookReader(ctx.bookFile);
@@ -818,7 +808,7 @@ public final class ChessSearch implements Runnable {
 
     private final void storeEntry(float val, int best, int type, int second) {
         // The cache index is the low 13 bits of the hash, so the cache size must stay 8192.
-        entries[(int) (board.getHash() & 0x1fffL)].store(best, second, val, (byte) 0, (byte) type, moveFlags, board.getHash());
+        entries[(int) (board.getHash() & 0x1fffL)].store(best, second, val, 0, type, moveFlags, board.getHash());
     }
 
     private float quiesce(float a, float b, int depth, int offset) {
@@ -1460,9 +1450,6 @@ public final class ChessSearch implements Runnable {
             return;
         }
 
-        ChessBoard board = ChessSearch.board;
-        int timeRemaining = ChessSearch.timeRemaining;
-        int opponentTime = ChessSearch.opponentTime;
         if (extraTime == 0 && increment == 0)
             if (opponentTime < 10000) threshold = 4.0F * baseThreshold;
             else if (opponentTime < 20000) threshold = 2.0F * baseThreshold;

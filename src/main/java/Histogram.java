@@ -8,8 +8,8 @@ public final class Histogram {
         float binWidth;
 	int binCount, total = 0;
         
-        public float upperBound = (float)2;
-        public float lowerBound = (float)-2;
+        public float upperBound = 2f;
+        public float lowerBound = -2f;
 
 	/* histogram with nbins equally wide bins between min and max */
 	public Histogram(float minIn, float maxIn, int nbins) {
@@ -17,7 +17,6 @@ public final class Histogram {
 		min = minIn;
 		max = maxIn;
 		binCount = nbins;
-		String name = (int)(10 * minIn) + "" + (int)(10 * maxIn) + "_" + nbins;
 
 		counts = new int[nbins];
 		values = new float[nbins];

@@ -9,12 +9,12 @@ public final class HistoryTable {
     
     private float[][][] table;
     
-    private static float decay = (float)0.8818;
+    private static float decay = 0.8818f;
     private static float learnRate = (1.0f - decay);
-    private static float maxValue = (float)17.9;   
-    public static float scaleA = (float)0.568;
-    public static float initialValue = (float)0.213;
-    public static float scaleC = (float)2.36;
+    private static float maxValue = 17.9f;   
+    public static float scaleA = 0.568f;
+    public static float initialValue = 0.213f;
+    public static float scaleC = 2.36f;
     
     public HistoryTable() {
         // 20 plies by 64 source squares by 64 target squares.

@@ -280,7 +280,7 @@ public final class OpeningBookBuilder {
 			}
 			System.out.println("1. " + MoveCode.moveToText(c.value) + " won: "
 					+ scoreWhite + " lost: " + scoreBlack
-					+ " score : " + (int) (100*scoreWhite/(scoreWhite+scoreBlack)) + "%");
+					+ " score : " + 100*scoreWhite/(scoreWhite+scoreBlack) + "%");
 		}
 		if (bestWhiteFirstMove.value != -1) { // -1: no first move won twice
 			board.makeMove(bestWhiteFirstMove.value);
@@ -293,7 +293,7 @@ public final class OpeningBookBuilder {
 				short scoreBlack = c.blackFlag;
 				System.out.println("  .." + MoveCode.moveToText(c.value) + " won: "
 						+ scoreWhite + " lost: " + scoreBlack
-						+ " score : " + (int) (100*scoreWhite/(scoreWhite+scoreBlack)) + "%");
+						+ " score : " + 100*scoreWhite/(scoreWhite+scoreBlack) + "%");
 			}
 
 			// Returns to the start position before showing the second candidate.
@@ -310,7 +310,7 @@ public final class OpeningBookBuilder {
 				short scoreBlack = c.blackFlag;
 				System.out.println(" .." + MoveCode.moveToText(c.value) + " won: "
 						+ scoreWhite + " lost: " + scoreBlack
-						+ " score : " + (int) (100*scoreWhite/(scoreWhite+scoreBlack)) + "%");
+						+ " score : " + 100*scoreWhite/(scoreWhite+scoreBlack) + "%");
 			}
 		}
 

@@ -5,8 +5,8 @@ import java.io.FileReader;
 public final class Settings {
 
     
-    public int hashSize = (int)(300000); //in items
-    public float contempt = (float)0.75; // value expected for a draw
+    public int hashSize = 300000; //in items
+    public float contempt = 0.75f; // value expected for a draw
     public boolean postThinking = true;
     public boolean useBook = true;
     public boolean useNullMove = true;
@@ -17,7 +17,7 @@ public final class Settings {
     public String bookFile = "book107";
     
     public boolean resign = false;
-    public float resignValue = (float)9;
+    public float resignValue = 9f;
     
     public boolean valuesAbsolute = false;
 

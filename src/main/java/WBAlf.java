@@ -137,9 +137,8 @@ public class WBAlf {
 					engineSide = 0;
 	
 				} else if (token.equals("time")) {
-					String dummy = st.nextToken(); // remaining time in centisecs
 					// Example: "time 6000" is 6000 centiseconds, stored as 60000 ms.
-					timeLeft_MS = Integer.parseInt(dummy);
+					timeLeft_MS = Integer.parseInt(st.nextToken()); // remaining time in centisecs
 					timeLeft_MS *= 10; // given in centisecs, convert to millisecs					
 					t.startMillis = System.currentTimeMillis(); // start own clock
 					
@@ -426,7 +425,7 @@ public class WBAlf {
 		}
 		// Resign when the last three scores are all below the negative resign threshold
 		if (settings.resign && recentScores[0] < -settings.resignValue 
-			  && recentScores[1] < -settings.resignValue && recentScores[2] < -settings.resignValue ? true : false) {
+			  && recentScores[1] < -settings.resignValue && recentScores[2] < -settings.resignValue) {
 			// With engineSide 6 no resignation is printed and the draw checks below still run.
 			if (engineSide == 1) {
 			    System.out.println("1-0 {Black resigns}");
