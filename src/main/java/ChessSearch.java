@@ -22,9 +22,9 @@ public final class ChessSearch implements Runnable {
     private static Timer clock = new Timer();
     private static int timeRemaining = 0;
     private static int opponentTime = 0;
-    private static int increment;
-    private static int movesToGo;
-    private static int extraTime;
+    private static int movesPerSession;
+    private static int baseTime;
+    private static int incrementTime;
     private static int timeLimit = Integer.MAX_VALUE;
     //Evaluation corrections
     public static float evalBias = 0.0F;
@@ -108,12 +108,12 @@ public final class ChessSearch implements Runnable {
         transTable.clear();
     }
 
-    public final void setTimeControl(int time, int time2, int inc, int movestg, int extra) {
+    public final void setTimeControl(int time, int time2, int moves, int base, int inc) {
         timeRemaining = time;
         opponentTime = time2;
-        increment = inc;
-        movesToGo = movestg;
-        extraTime = extra;
+        movesPerSession = moves;
+        baseTime = base;
+        incrementTime = inc;
         // Marks that run() must derive a time limit instead of searching to a fixed depth.
         searchPending = true;
     }
@@ -1433,7 +1433,7 @@ public final class ChessSearch implements Runnable {
         return val;
     }
 
-    public final void prepareSearch(ChessBoard root, int timeOut) {
+    public final void prepareSearch(ChessBoard root, int plies) {
         board = root;
         searchDepth = 20;
         defaultEvaluator.init(root, this);
@@ -1450,7 +1450,7 @@ public final class ChessSearch implements Runnable {
             return;
         }
 
-        if (extraTime == 0 && increment == 0)
+        if (incrementTime == 0 && movesPerSession == 0)
             if (opponentTime < 10000) threshold = 4.0F * baseThreshold;
             else if (opponentTime < 20000) threshold = 2.0F * baseThreshold;
             else threshold = baseThreshold;
@@ -1460,43 +1460,44 @@ public final class ChessSearch implements Runnable {
 
         int plyMax = 79;
 
-        int timeSeconds;
+        int timeBudget;
         int myLow = 0;
-        //Calculate time for incremental time control
-        if (increment > 0) {
-            // Maps the game ply to a countdown that repeats every 2*increment plies. Black uses
-            // ply-1 so both sides of a move get the same value. Example: increment 1000, ply 10
-            // with white to move gives 10 % 2000 / 2 = 5, so 1001 - 5 = 996.
-            int ply = increment + 1 - ((board.whiteToMove) ? board.ply : board.ply - 1) % (increment << 1) / 2;
+        //Calculate time for a control of movesPerSession moves
+        if (movesPerSession > 0) {
+            // Maps the game ply to the moves left in the session, a countdown that repeats every
+            // 2*movesPerSession plies. Black uses ply-1 so both sides of a move get the same
+            // value. Example: 40 moves, ply 10 with white to move gives 10 % 80 / 2 = 5, so 41 - 5
+            // = 36.
+            int movesLeft = movesPerSession + 1 - ((board.whiteToMove) ? board.ply : board.ply - 1) % (movesPerSession << 1) / 2;
 
-            // Division by increment is safe only because this branch requires increment > 0.
-            int timeEst = (timeRemaining - (movesToGo / increment) * ply);
-            int movesBoost = ((movesToGo > timeRemaining) ? movesToGo
-                    : timeRemaining) / increment;
+            // Division by movesPerSession is safe only because this branch requires it > 0.
+            int timeEst = (timeRemaining - (baseTime / movesPerSession) * movesLeft);
+            int movesBoost = ((baseTime > timeRemaining) ? baseTime
+                    : timeRemaining) / movesPerSession;
             // The divisor is never below 2, which avoids division by zero or a negative count when
-            // ply is 2 or less.
-            myLow += timeEst / ((ply > 2) ? ply : 2);
-            timeSeconds = movesBoost + myLow;
+            // movesLeft is 2 or less.
+            myLow += timeEst / ((movesLeft > 2) ? movesLeft : 2);
+            timeBudget = movesBoost + myLow;
         } else if (board.ply < 20)
-            timeSeconds = timeRemaining / 60;
+            timeBudget = timeRemaining / 60;
         else if (board.ply < 30)
-            timeSeconds = timeRemaining / 50;
+            timeBudget = timeRemaining / 50;
         else if (board.ply < 40)
-            timeSeconds = timeRemaining / 40;
-        else timeSeconds = timeRemaining / 35;
-        if (extraTime > 0 && timeRemaining > 20000 + extraTime)
-            timeSeconds += (extraTime / 3) << 1;
+            timeBudget = timeRemaining / 40;
+        else timeBudget = timeRemaining / 35;
+        if (incrementTime > 0 && timeRemaining > 20000 + incrementTime)
+            timeBudget += (incrementTime / 3) << 1;
 
         boolean losing = score < -5.0F;
 
-        if (extraTime == 0 && opponentTime < 10000 && losing)
-            timeSeconds /= 4;
+        if (incrementTime == 0 && opponentTime < 10000 && losing)
+            timeBudget /= 4;
         //Use part of the time lead over the opponent
         if (timeRemaining - opponentTime > 0 && opponentTime > 60000)
-            timeSeconds += (timeRemaining - opponentTime) / 12;
+            timeBudget += (timeRemaining - opponentTime) / 12;
 
-        timeLimit = timeSeconds;
-        findBestMove(board, plyMax, timeSeconds);
+        timeLimit = timeBudget;
+        findBestMove(board, plyMax, timeBudget);
     }
 
 }
