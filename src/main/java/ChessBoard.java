@@ -181,7 +181,7 @@ public final class ChessBoard {
         whiteToMove = !whiteToMove;
         // A normal move and a promotion are undone the same way: the moving pawn goes back to the
         // source, and the recorded captured piece (0 if none) goes back to the target.
-        if (!MoveCode.isCastleMove(move) && !MoveCode.hasFlagOne(move)) {
+        if (!MoveCode.isCastleMove(move) && !MoveCode.isEnPassant(move)) {
             board[MoveCode.getSourceRank(move)][MoveCode.getSourceFile(move)] = MoveCode.getPiece(move);
             board[MoveCode.getTargetRank(move)][MoveCode.getTargetFile(move)] = MoveCode.getExtra(move);
         }
@@ -307,7 +307,7 @@ public final class ChessBoard {
                 attacksToUpdate = 2;
 
         // Update the piece placement for the move
-        if (!MoveCode.hasPromotion(move) && !MoveCode.isCastleMove(move) && !MoveCode.hasFlagOne(move)) {
+        if (!MoveCode.hasPromotion(move) && !MoveCode.isCastleMove(move) && !MoveCode.isEnPassant(move)) {
             // The target is overwritten, so a captured piece survives only as getExtra in the move
             // code, which is what unmakeMove puts back.
             board[topRow][leftCol] = 0;
@@ -441,7 +441,7 @@ public final class ChessBoard {
             this.blackKingCol = MoveCode.getSourceFile(move);
         }
         // undo the move
-        if (!MoveCode.isCastleMove(move) && !MoveCode.hasFlagOne(move)) {
+        if (!MoveCode.isCastleMove(move) && !MoveCode.isEnPassant(move)) {
             board[MoveCode.getSourceRank(move)][MoveCode.getSourceFile(move)] = MoveCode.getPiece(move);
             board[MoveCode.getTargetRank(move)][MoveCode.getTargetFile(move)] = MoveCode.getExtra(move);
         }
@@ -840,7 +840,7 @@ public final class ChessBoard {
     /**
      * Appends realMove to buffer unless it would leave the mover's own king attacked. A rejected
      * move is simply not stored. A move checked by a full make and unmake may be stored as
-     * MoveCode.withFlagTwo(realMove) instead. The move is appended at moveCount, so this must only
+     * MoveCode.withCheckFlag(realMove) instead. The move is appended at moveCount, so this must only
      * run inside generateAllMoves or generateCaptures.
      */
     private void addIfLegal(int[] buffer, int realMove) {
@@ -854,13 +854,13 @@ public final class ChessBoard {
             // through its own king can expose the king
             if (whiteToMove) {
                 // A slider that pins a piece stops its ray on that piece, so the pinned piece's
-                // square has a nonzero enemy count. En passant (flag one) is tested even without
+                // square has a nonzero enemy count. En passant is tested even without
                 // that count, because it also removes a pawn from the source row. The line tests
                 // compare column, row, diagonal (equal row - col) and anti-diagonal (equal row +
                 // col) with the king. For example, a king on [2][6] and a piece on [4][8] share
                 // row - col = -4, so moving that piece to [5][8] leaves the diagonal and is
                 // tested.
-                if (MoveCode.hasFlagOne(realMove) || blackAttacks[fromRow][fromCol] != 0)
+                if (MoveCode.isEnPassant(realMove) || blackAttacks[fromRow][fromCol] != 0)
                     needsTest = fromCol == whiteKingCol && toCol != whiteKingCol
                             || fromRow == whiteKingRow && toRow != whiteKingRow
                             || fromRow - fromCol == whiteKingRow - whiteKingCol
@@ -870,7 +870,7 @@ public final class ChessBoard {
                 else
                     needsTest = false;
             }
-            else if (MoveCode.hasFlagOne(realMove) || whiteAttacks[fromRow][fromCol] != 0)
+            else if (MoveCode.isEnPassant(realMove) || whiteAttacks[fromRow][fromCol] != 0)
                 needsTest = fromCol == blackKingCol && toCol != blackKingCol
                         || fromRow == blackKingRow && toRow != blackKingRow
                         || fromRow - fromCol == blackKingRow - blackKingCol
@@ -929,19 +929,19 @@ public final class ChessBoard {
                     makeMove(realMove);
                     // whiteToMove true here means black made the move. The move is illegal if the
                     // black king is now attacked. If instead the white king is attacked, the move
-                    // gives check and is stored with flag two. Only this branch marks checking
-                    // moves; moves tested elsewhere are stored unchanged.
+                    // gives check and is stored with the check flag. Only this branch marks
+                    // checking moves; moves tested elsewhere are stored unchanged.
                     if (whiteToMove) {
                         if (whiteAttacks[blackKingRow][blackKingCol] > 0)
                             fakeMove = -1;
                         else if (blackAttacks[whiteKingRow][whiteKingCol] > 0)
-                            fakeMove = MoveCode.withFlagTwo(realMove); // the move gives check
+                            fakeMove = MoveCode.withCheckFlag(realMove); // the move gives check
                     }
                     else {
                         if (blackAttacks[whiteKingRow][whiteKingCol] > 0)
                             fakeMove = -1;
                         else if (whiteAttacks[blackKingRow][blackKingCol] > 0)
-                            fakeMove = MoveCode.withFlagTwo(realMove); // the move gives check
+                            fakeMove = MoveCode.withCheckFlag(realMove); // the move gives check
                     }
                     // recordingHashes must be switched back on before leaving. The break skips the
                     // board-only test below.
@@ -952,7 +952,7 @@ public final class ChessBoard {
 
                 // put the move on the board only, look for a slider reaching the king, then take it back
                 if (!MoveCode.hasPromotion(realMove) && !MoveCode.isCastleMove(realMove)
-                        && !MoveCode.hasFlagOne(realMove)) {
+                        && !MoveCode.isEnPassant(realMove)) {
                     board[MoveCode.getSourceRank(realMove)][MoveCode.getSourceFile(realMove)] = 0;
                     board[MoveCode.getTargetRank(realMove)][MoveCode.getTargetFile(realMove)] = MoveCode.getPiece(realMove);
                 }
@@ -1051,7 +1051,7 @@ public final class ChessBoard {
             // a pawn double-move...
             move = moveHistory[this.ply - 1];
             // A black pawn that just moved from row 8 to row 6 can be taken by a white pawn beside
-            // it on row 6. The capture is built with encodeCastle from the capturing pawn's file
+            // it on row 6. The capture is built with encodeEnPassant from the capturing pawn's file
             // and the file of the pawn that moved. At ply 2 the only move so far is white's first,
             // and no black pawn can stand beside it, so starting at ply 3 loses nothing.
             if (whiteToMove) {
@@ -1059,9 +1059,9 @@ public final class ChessBoard {
                         && MoveCode.getSourceRank(move) == 8
                         && MoveCode.getPiece(move) == 3) {
                     if (board[MoveCode.getTargetRank(move)][MoveCode.getTargetFile(move) - 1] == 2)
-                        addIfLegal(buffer, MoveCode.encodeCastle(whiteToMove, MoveCode.getTargetFile(move) - 1, MoveCode.getTargetFile(move)));
+                        addIfLegal(buffer, MoveCode.encodeEnPassant(whiteToMove, MoveCode.getTargetFile(move) - 1, MoveCode.getTargetFile(move)));
                     if (board[MoveCode.getTargetRank(move)][MoveCode.getTargetFile(move) + 1] == 2)
-                        addIfLegal(buffer, MoveCode.encodeCastle(whiteToMove, MoveCode.getTargetFile(move) + 1, MoveCode.getTargetFile(move)));
+                        addIfLegal(buffer, MoveCode.encodeEnPassant(whiteToMove, MoveCode.getTargetFile(move) + 1, MoveCode.getTargetFile(move)));
                 }
             }
             else {
@@ -1069,9 +1069,9 @@ public final class ChessBoard {
                         && MoveCode.getSourceRank(move) == 3
                         && MoveCode.getPiece(move) == 2) {
                     if (board[MoveCode.getTargetRank(move)][MoveCode.getTargetFile(move) - 1] == 3)
-                        addIfLegal(buffer, MoveCode.encodeCastle(whiteToMove, MoveCode.getTargetFile(move) - 1, MoveCode.getTargetFile(move)));
+                        addIfLegal(buffer, MoveCode.encodeEnPassant(whiteToMove, MoveCode.getTargetFile(move) - 1, MoveCode.getTargetFile(move)));
                     if (board[MoveCode.getTargetRank(move)][MoveCode.getTargetFile(move) + 1] == 3)
-                        addIfLegal(buffer, MoveCode.encodeCastle(whiteToMove, MoveCode.getTargetFile(move) + 1, MoveCode.getTargetFile(move)));
+                        addIfLegal(buffer, MoveCode.encodeEnPassant(whiteToMove, MoveCode.getTargetFile(move) + 1, MoveCode.getTargetFile(move)));
                 }
             }
         }
@@ -1692,7 +1692,7 @@ public final class ChessBoard {
         if (isWhitePiece(MoveCode.getPiece(move)) != whiteToMove) return false;
         if (board[MoveCode.getSourceRank(move)][MoveCode.getSourceFile(move)] != MoveCode.getPiece(move)) return false;
         if (board[MoveCode.getTargetRank(move)][MoveCode.getTargetFile(move)] != MoveCode.getExtra(move)
-                && !MoveCode.hasFlagOne(move))
+                && !MoveCode.isEnPassant(move))
             return false;
         return true;
     }
@@ -1719,11 +1719,11 @@ public final class ChessBoard {
                         && MoveCode.getPiece(move) == 3) {
                     if (board[MoveCode.getTargetRank(move)][MoveCode.getTargetFile(move) - 1] == 2)
                         addIfLegal(buffer,
-                                MoveCode.encodeCastle(whiteToMove, MoveCode.getTargetFile(move) - 1,
+                                MoveCode.encodeEnPassant(whiteToMove, MoveCode.getTargetFile(move) - 1,
                                         MoveCode.getTargetFile(move)));
                     if (board[MoveCode.getTargetRank(move)][MoveCode.getTargetFile(move) + 1] == 2)
                         addIfLegal(buffer,
-                                MoveCode.encodeCastle(whiteToMove, MoveCode.getTargetFile(move) + 1,
+                                MoveCode.encodeEnPassant(whiteToMove, MoveCode.getTargetFile(move) + 1,
                                         MoveCode.getTargetFile(move)));
                 }
             }
@@ -1733,11 +1733,11 @@ public final class ChessBoard {
                         && MoveCode.getPiece(move) == 2) {
                     if (board[MoveCode.getTargetRank(move)][MoveCode.getTargetFile(move) - 1] == 3)
                         addIfLegal(buffer,
-                                MoveCode.encodeCastle(whiteToMove, MoveCode.getTargetFile(move) - 1,
+                                MoveCode.encodeEnPassant(whiteToMove, MoveCode.getTargetFile(move) - 1,
                                         MoveCode.getTargetFile(move)));
                     if (board[MoveCode.getTargetRank(move)][MoveCode.getTargetFile(move) + 1] == 3)
                         addIfLegal(buffer,
-                                MoveCode.encodeCastle(whiteToMove, MoveCode.getTargetFile(move) + 1,
+                                MoveCode.encodeEnPassant(whiteToMove, MoveCode.getTargetFile(move) + 1,
                                         MoveCode.getTargetFile(move)));
                 }
             }

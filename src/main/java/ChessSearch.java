@@ -278,7 +278,7 @@ public final class ChessSearch implements Runnable {
                     // only past the 13th move.
                     boolean lateReduce = extension > 2 && (!goodLevel || j > 12) && j > 4
                             && !MoveCode.hasExtra(currentMove) && !check && !MoveCode.hasPromotion(currentMove)
-                            && !MoveCode.hasFlagTwo(currentMove) && a > -Float.MAX_VALUE && context.useLmr;
+                            && !MoveCode.hasCheckFlag(currentMove) && a > -Float.MAX_VALUE && context.useLmr;
 
                     float value;
                     if (goodLevel && j > 1 && context.usePvs) {
@@ -695,7 +695,7 @@ public final class ChessSearch implements Runnable {
             currentMove = moves[j];
 
             //Apply basic futility pruning
-            if (!(extension >= 3 || MoveCode.hasFlagTwo(currentMove) ||
+            if (!(extension >= 3 || MoveCode.hasCheckFlag(currentMove) ||
                     board.givesCheck(currentMove) || isTactical(currentMove) ||
                     !context.useFutility || searchDepth <= 3 ||
                     (extension == 1 ? !(maxFutility + pieceValue(MoveCode.getExtra(currentMove)) < a)
@@ -737,7 +737,7 @@ public final class ChessSearch implements Runnable {
                     (!check && !pvNodes &&
                             (MoveCode.getPiece(currentMove) >> 1 != 1 ||
                                     (MoveCode.getTargetRank(currentMove) < 8 && MoveCode.getTargetRank(currentMove) > 3))) &&
-                    (!MoveCode.hasFlagTwo(currentMove)) &&
+                    (!MoveCode.hasCheckFlag(currentMove)) &&
                     a > -Float.MAX_VALUE && context.useLmr;
 
             float value;
@@ -919,7 +919,7 @@ public final class ChessSearch implements Runnable {
             currentMove = moves[i];
 
             //Skip captures that cannot raise alpha
-            if (MoveCode.hasPromotion(currentMove) || MoveCode.hasFlagTwo(currentMove) || board.givesCheck(currentMove)
+            if (MoveCode.hasPromotion(currentMove) || MoveCode.hasCheckFlag(currentMove) || board.givesCheck(currentMove)
                     || isTactical(currentMove) || !(futility + pieceValue(MoveCode.getExtra(currentMove)) < a)) {
                 board.makeMove(currentMove);
 
@@ -1048,7 +1048,7 @@ public final class ChessSearch implements Runnable {
 
                 }
 
-                if (MoveCode.hasFlagTwo(move))
+                if (MoveCode.hasCheckFlag(move))
                     moveScores[set][j] -= weights[29];
             }
 
@@ -1101,7 +1101,7 @@ public final class ChessSearch implements Runnable {
             // the reply position (key from encodeMove with the side flipped) searched deeper than
             // this node, as an exact or upper bound whose negated score reaches beta. Callers test
             // for a result above 0, store beta as a lower bound and return beta.
-            if (extension > 2 && !MoveCode.hasFlagOne(move) && !MoveCode.hasPromotion(move) && !MoveCode.isCastleMove(move)
+            if (extension > 2 && !MoveCode.isEnPassant(move) && !MoveCode.hasPromotion(move) && !MoveCode.isCastleMove(move)
                     && (searchDepth - depth) > 0
                     && (favorite = transTable.find(TranspositionTable.encodeMove(board, !board.whiteToMove, move, board.getHash()))) != null
                     && favorite.depth > extension && (favorite.bound == 2 || favorite.bound == 0) && -favorite.score >= beta)
@@ -1151,7 +1151,7 @@ public final class ChessSearch implements Runnable {
 
                 }
 
-                if (MoveCode.hasFlagTwo(move))
+                if (MoveCode.hasCheckFlag(move))
                     moveScores[set][j] -= weights[29];
             } else if (threats[tmpTRow][tmpTCol] > 0) {
                 if (supports[tmpTRow][tmpTCol] == 1) {
@@ -1248,7 +1248,7 @@ public final class ChessSearch implements Runnable {
 				Evaluator.threatTable[tmpFRow][tmpFCol]) * 0.08F * weights[35];
 			if (board.whiteAttacks[tmpTRow][tmpTCol] > 1)
 				moveScores[set][j] -= 0.05F;
-			if (MoveCode.hasFlagTwo(move))
+			if (MoveCode.hasCheckFlag(move))
 				moveScores[set][j] -= weights[27];
 			break;
 		case 5:
@@ -1257,7 +1257,7 @@ public final class ChessSearch implements Runnable {
 				Evaluator.threatTable[11-tmpFRow][tmpFCol]) * 0.08F * weights[35];
 			if (board.blackAttacks[tmpTRow][tmpTCol] > 1)
 				moveScores[set][j] -= 0.05F;
-			if (MoveCode.hasFlagTwo(move))
+			if (MoveCode.hasCheckFlag(move))
 				moveScores[set][j] -= weights[27];
 			break;
 		case 6:
@@ -1276,7 +1276,7 @@ public final class ChessSearch implements Runnable {
 			moveScores[set][j] += centerBonus[tmpTRow][tmpTCol];
 			if ((board.whiteAttacks[tmpTRow][tmpTCol] > 1))
 				moveScores[set][j] -= 0.05F;
-			if (MoveCode.hasFlagTwo(move))
+			if (MoveCode.hasCheckFlag(move))
 				moveScores[set][j] -= weights[28];
 			if (quickEndgame && tmpFCol != tmpTCol)
 			{
@@ -1288,7 +1288,7 @@ public final class ChessSearch implements Runnable {
 			moveScores[set][j] += centerBonus[tmpTRow][tmpTCol];
 			if (board.blackAttacks[tmpTRow][tmpTCol] > 1)
 				moveScores[set][j] -= 0.05F;
-			if (MoveCode.hasFlagTwo(move))
+			if (MoveCode.hasCheckFlag(move))
 				moveScores[set][j] -= weights[28];
 			if (quickEndgame && tmpFCol != tmpTCol)
 			{
@@ -1299,7 +1299,7 @@ public final class ChessSearch implements Runnable {
 		case 10: 
 		case 11:
 			moveScores[set][j] += threatBonus[tmpTRow][tmpTCol];
-			if (MoveCode.hasFlagTwo(move))
+			if (MoveCode.hasCheckFlag(move))
 				moveScores[set][j] -= weights[26];
 			break;
 		case 12: 
@@ -1340,7 +1340,7 @@ public final class ChessSearch implements Runnable {
 			break;
 		}
 
-            if (MoveCode.hasFlagTwo(move)) {
+            if (MoveCode.hasCheckFlag(move)) {
                 if (threats[tmpTRow][tmpTCol] == 0)
                     moveScores[set][j] -= weights[12];
                 else if (supports[tmpTRow][tmpTCol] > threats[tmpTRow][tmpTCol])

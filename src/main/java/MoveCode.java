@@ -1,8 +1,8 @@
 /**
  * Moves are packed into one int, four bits per field from the low end: piece, source rank, source
- * file, target rank, target file, captured piece, promotion piece, then flag one at bit 28 and
- * flag two at bit 29. Ranks and files are board indices 2 to 9, so file 2 prints as 'a' and rank 2
- * as '1'.
+ * file, target rank, target file, captured piece, promotion piece, then the en-passant flag at bit
+ * 28 and the check flag at bit 29. Ranks and files are board indices 2 to 9, so file 2 prints as
+ * 'a' and rank 2 as '1'.
  */
 public final class MoveCode {
     
@@ -64,19 +64,19 @@ public final class MoveCode {
         return (encodedMove & 0xF000000) >> 24;
     }
     
-    public final static boolean hasFlagOne(int encodedMove) {
+    public final static boolean isEnPassant(int encodedMove) {
         if((encodedMove & 0x10000000) > 0)
             return true;
         return false;
     }
     
-    public final static boolean hasFlagTwo(int encodedMove) {
+    public final static boolean hasCheckFlag(int encodedMove) {
         if((encodedMove & 0x20000000) > 0)
             return true;
         return false;
     }
     
-    public final static int withFlagTwo(int encodedMove) {
+    public final static int withCheckFlag(int encodedMove) {
         return encodedMove | 0x20000000;
     }
     
@@ -108,9 +108,9 @@ public final class MoveCode {
             return movingPiece | (fromRank << 4) | (fromFile << 8) | (toRank << 12) | (toFile << 16) | (capturedPiece << 20) | (promotionPiece << 24);
     }
     
-    public final static int encodeCastle(boolean blackP, int fromFile, int toFile) {
-        if(blackP) {
-            // Bit 28 is set here, which hasFlagOne reports.
+    public final static int encodeEnPassant(boolean white, int fromFile, int toFile) {
+        if(white) {
+            // Bit 28 is set here, which isEnPassant reports.
             return 0x62 | (fromFile << 8) | 0x7000 | (toFile << 16) | 0x300000 | 0x10000000;
         }
         else

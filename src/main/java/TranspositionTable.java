@@ -96,7 +96,7 @@ public final class TranspositionTable {
             else
                 hash ^= keys[rook][toRow][9] ^ keys[rook][toRow][7];
         }
-        else if (MoveCode.hasFlagOne(move)) // en passant: the pawn taken stands on the source row
+        else if (MoveCode.isEnPassant(move)) // en passant: the pawn taken stands on the source row
             hash ^= keys[piece][toRow][toCol] ^ keys[MoveCode.getExtra(move)][fromRow][toCol];
         else {
             hash ^= keys[MoveCode.hasPromotion(move) ? MoveCode.getPromotion(move) : piece][toRow][toCol];
@@ -127,7 +127,7 @@ public final class TranspositionTable {
                 hash ^= keys[piece][toRow][toCol];
         }
         if ((extra | 1) == 3)
-            hash ^= keys[extra][MoveCode.hasFlagOne(move) ? MoveCode.getSourceRank(move) : toRow][toCol];
+            hash ^= keys[extra][MoveCode.isEnPassant(move) ? MoveCode.getSourceRank(move) : toRow][toCol];
         return hash;
     }
 }
