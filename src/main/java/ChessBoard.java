@@ -176,7 +176,7 @@ public final class ChessBoard {
         }
         return text + '\n';
     }
-    private void applyMove(int move) {
+    private void takeBackPlacement(int move) {
         // takes back the board changes of a move; side to move and attack tables stay as they are
         whiteToMove = !whiteToMove;
         // A normal move and a promotion are undone the same way: the moving pawn goes back to the
@@ -290,8 +290,8 @@ public final class ChessBoard {
     }
 
     public final void makeMove(int move) {
-        int attacksToUpdate = 0, topRow = MoveCode.getSourceRank(move), leftCol = MoveCode.getSourceFile(move),
-                bottomRow = MoveCode.getTargetRank(move), rightCol = MoveCode.getTargetFile(move), piece = MoveCode.getPiece(move);
+        int attacksToUpdate = 0, fromRow = MoveCode.getSourceRank(move), fromCol = MoveCode.getSourceFile(move),
+                toRow = MoveCode.getTargetRank(move), toCol = MoveCode.getTargetFile(move), piece = MoveCode.getPiece(move);
 
         // a quiet move between squares the opponent does not attack lets one attack table be reused
         if (!MoveCode.hasExtra(move) && !MoveCode.isCastleMove(move))
@@ -300,43 +300,43 @@ public final class ChessBoard {
                 // the piece there would have stopped and been counted, so vacating it lengthens no
                 // black ray. None reached the target, so occupying it shortens none, and no black
                 // piece is captured. Castling is excluded because the rook moves as well.
-                if (blackAttacks[topRow][leftCol] == 0 && blackAttacks[bottomRow][rightCol] == 0)
+                if (blackAttacks[fromRow][fromCol] == 0 && blackAttacks[toRow][toCol] == 0)
                     attacksToUpdate = 1;
             }
-            else if (whiteAttacks[topRow][leftCol] == 0 && whiteAttacks[bottomRow][rightCol] == 0)
+            else if (whiteAttacks[fromRow][fromCol] == 0 && whiteAttacks[toRow][toCol] == 0)
                 attacksToUpdate = 2;
 
         // Update the piece placement for the move
         if (!MoveCode.hasPromotion(move) && !MoveCode.isCastleMove(move) && !MoveCode.isEnPassant(move)) {
             // The target is overwritten, so a captured piece survives only as getExtra in the move
             // code, which is what unmakeMove puts back.
-            board[topRow][leftCol] = 0;
-            board[bottomRow][rightCol] = piece;
+            board[fromRow][fromCol] = 0;
+            board[toRow][toCol] = piece;
         }
         else if (MoveCode.isCastleMove(move)) {
-            board[topRow][leftCol] = 0;
-            board[bottomRow][rightCol] = piece;
+            board[fromRow][fromCol] = 0;
+            board[toRow][toCol] = piece;
             // A target on column 4 is the long castle (rook from column 2 to 5); otherwise it is
             // the short castle (rook from 9 to 7).
-            if (rightCol == 4) {
-                board[bottomRow][5] = whiteToMove ? 8 : 9;
-                board[bottomRow][2] = 0;
+            if (toCol == 4) {
+                board[toRow][5] = whiteToMove ? 8 : 9;
+                board[toRow][2] = 0;
             }
             else {
-                board[bottomRow][7] = whiteToMove ? 8 : 9;
-                board[bottomRow][9] = 0;
+                board[toRow][7] = whiteToMove ? 8 : 9;
+                board[toRow][9] = 0;
             }
         }
         else if (MoveCode.hasPromotion(move)) {
-            board[topRow][leftCol] = 0;
-            board[bottomRow][rightCol] = MoveCode.getPromotion(move);
+            board[fromRow][fromCol] = 0;
+            board[toRow][toCol] = MoveCode.getPromotion(move);
         }
         else { // en-passant
-            board[topRow][leftCol] = 0;
-            board[bottomRow][rightCol] = piece;
+            board[fromRow][fromCol] = 0;
+            board[toRow][toCol] = piece;
             // En passant: the captured pawn sits beside the source, on the source row in the
             // target file.
-            board[topRow][rightCol] = 0;
+            board[fromRow][toCol] = 0;
         }
 
         // Once every right is gone nothing restores one, so the empty state is carried forward
@@ -351,20 +351,20 @@ public final class ChessBoard {
             // booleans are only ever set false here, so a lost right stays lost until unmakeMove
             // restores it.
             if (latest.castleRightA == 1)
-                if (piece == 12 || piece == 8 && leftCol == 9 && topRow == 2
-                        || MoveCode.getExtra(move) == 8 && bottomRow == 2 && rightCol == 9)
+                if (piece == 12 || piece == 8 && fromCol == 9 && fromRow == 2
+                        || MoveCode.getExtra(move) == 8 && toRow == 2 && toCol == 9)
                     this.castleRightA = false;
             if (latest.castleRightB == 1)
-                if (piece == 12 || piece == 8 && leftCol == 2 && topRow == 2
-                        || MoveCode.getExtra(move) == 8 && bottomRow == 2 && rightCol == 2)
+                if (piece == 12 || piece == 8 && fromCol == 2 && fromRow == 2
+                        || MoveCode.getExtra(move) == 8 && toRow == 2 && toCol == 2)
                     this.castleRightB = false;
             if (latest.castleRightC == 1)
-                if (piece == 13 || piece == 9 && leftCol == 9 && topRow == 9
-                        || MoveCode.getExtra(move) == 9 && bottomRow == 9 && rightCol == 9)
+                if (piece == 13 || piece == 9 && fromCol == 9 && fromRow == 9
+                        || MoveCode.getExtra(move) == 9 && toRow == 9 && toCol == 9)
                     this.castleRightC = false;
             if (latest.castleRightD == 1)
-                if (piece == 13 || piece == 9 && leftCol == 2 && topRow == 9
-                        || MoveCode.getExtra(move) == 9 && bottomRow == 9 && rightCol == 2)
+                if (piece == 13 || piece == 9 && fromCol == 2 && fromRow == 9
+                        || MoveCode.getExtra(move) == 9 && toRow == 9 && toCol == 2)
                     this.castleRightD = false;
             // Packed in the castlingStates bit order. For example, with only rights A and D left
             // the index is 1 | 8 = 9.
@@ -378,12 +378,12 @@ public final class ChessBoard {
         // Kept current for the check and legality tests. unmakeMove restores these from the move's
         // source square.
         if (piece == 12) {
-            this.whiteKingRow = bottomRow;
-            this.whiteKingCol = rightCol;
+            this.whiteKingRow = toRow;
+            this.whiteKingCol = toCol;
         }
         if (piece == 13) {
-            this.blackKingRow = bottomRow;
-            this.blackKingCol = rightCol;
+            this.blackKingRow = toRow;
+            this.blackKingCol = toCol;
         }
         // The move is stored and ply advanced before updateAttacks, which writes the tables for
         // the new ply and copies the reused one from ply - 1.
@@ -394,10 +394,10 @@ public final class ChessBoard {
 
         // Only a two-row pawn step records a file; for such a step the source file equals the
         // target file.
-        if (piece == 2 && bottomRow - topRow == 2)
-            enPassantFiles[this.ply] = leftCol;
-        else if (piece == 3 && topRow - bottomRow == 2)
-            enPassantFiles[this.ply] = leftCol;
+        if (piece == 2 && toRow - fromRow == 2)
+            enPassantFiles[this.ply] = fromCol;
+        else if (piece == 3 && fromRow - toRow == 2)
+            enPassantFiles[this.ply] = fromCol;
         else
             enPassantFiles[this.ply] = 0;
         // hashHistory[ply - 2] is the position the move was played from. The new hash goes to ply
@@ -754,27 +754,27 @@ public final class ChessBoard {
 
     public final boolean isThreefoldRepetition() {
         // true if the current position occurred at least twice before with the same side to move
-        int approvedPrevious1 = 0;
+        int matches = 0;
         long currentPositionHash = hashHistory[this.ply - 1];
         // Only plies with the same side to move are compared. For example, at ply 9 the current
         // hash (index 8) is compared with indices 6, 4, 2 and 0; two matches make a third
         // occurrence.
         for (int i = this.ply - 3; i >= 0; i = i - 2)
             if (currentPositionHash == hashHistory[i])
-                approvedPrevious1++;
-        return approvedPrevious1 > 1;
+                matches++;
+        return matches > 1;
     }
 
     public final boolean isRepetition() {
         // returns true if the current position has been encountered earlier in the
         // game
-        int approvedPrevious1 = 0;
+        int matches = 0;
         long currentPositionHash = hashHistory[this.ply - 1];
         // Same scan as isThreefoldRepetition, but one earlier match is enough.
         for (int i = this.ply - 3; i >= 0; i = i - 2)
             if (currentPositionHash == hashHistory[i])
-                approvedPrevious1++;
-        return approvedPrevious1 > 0;
+                matches++;
+        return matches > 0;
     }
 
     public final boolean isInsufficientMaterial() {
@@ -845,7 +845,7 @@ public final class ChessBoard {
      */
     private void addIfLegal(int[] buffer, int realMove) {
 
-        int fakeMove = realMove;
+        int storedMove = realMove;
         boolean needsTest;
         if (!isInCheck()) {
             int fromRow = MoveCode.getSourceRank(realMove), fromCol = MoveCode.getSourceFile(realMove),
@@ -896,28 +896,28 @@ public final class ChessBoard {
                 kingCol = blackKingCol;
             }
 
-            // Each branch leaves this block with fakeMove either unchanged (legal) or set to -1
+            // Each branch leaves this block with storedMove either unchanged (legal) or set to -1
             // (rejected).
             test:
             {
                 // A king stepping onto a counted square is rejected at once. Otherwise the ray
                 // test below runs from the king's new square. The tables were built with the king
                 // on its old square, so they do not show a slider's ray continuing through it.
-                if (MoveCode.getPiece(fakeMove) == 12) {
-                    if (blackAttacks[MoveCode.getTargetRank(fakeMove)][MoveCode.getTargetFile(fakeMove)] > 0) {
-                        fakeMove = -1;
+                if (MoveCode.getPiece(storedMove) == 12) {
+                    if (blackAttacks[MoveCode.getTargetRank(storedMove)][MoveCode.getTargetFile(storedMove)] > 0) {
+                        storedMove = -1;
                         break test;
                     }
-                    kingRow = MoveCode.getTargetRank(fakeMove);
-                    kingCol = MoveCode.getTargetFile(fakeMove);
+                    kingRow = MoveCode.getTargetRank(storedMove);
+                    kingCol = MoveCode.getTargetFile(storedMove);
                 }
-                else if (MoveCode.getPiece(fakeMove) == 13) {
-                    if (whiteAttacks[MoveCode.getTargetRank(fakeMove)][MoveCode.getTargetFile(fakeMove)] > 0) {
-                        fakeMove = -1;
+                else if (MoveCode.getPiece(storedMove) == 13) {
+                    if (whiteAttacks[MoveCode.getTargetRank(storedMove)][MoveCode.getTargetFile(storedMove)] > 0) {
+                        storedMove = -1;
                         break test;
                     }
-                    kingRow = MoveCode.getTargetRank(fakeMove);
-                    kingCol = MoveCode.getTargetFile(fakeMove);
+                    kingRow = MoveCode.getTargetRank(storedMove);
+                    kingCol = MoveCode.getTargetFile(storedMove);
                 }
                 else if (isInCheck()) {
                     // play the whole move and look at both kings
@@ -933,15 +933,15 @@ public final class ChessBoard {
                     // checking moves; moves tested elsewhere are stored unchanged.
                     if (whiteToMove) {
                         if (whiteAttacks[blackKingRow][blackKingCol] > 0)
-                            fakeMove = -1;
+                            storedMove = -1;
                         else if (blackAttacks[whiteKingRow][whiteKingCol] > 0)
-                            fakeMove = MoveCode.withCheckFlag(realMove); // the move gives check
+                            storedMove = MoveCode.withCheckFlag(realMove); // the move gives check
                     }
                     else {
                         if (blackAttacks[whiteKingRow][whiteKingCol] > 0)
-                            fakeMove = -1;
+                            storedMove = -1;
                         else if (whiteAttacks[blackKingRow][blackKingCol] > 0)
-                            fakeMove = MoveCode.withCheckFlag(realMove); // the move gives check
+                            storedMove = MoveCode.withCheckFlag(realMove); // the move gives check
                     }
                     // recordingHashes must be switched back on before leaving. The break skips the
                     // board-only test below.
@@ -1024,12 +1024,12 @@ public final class ChessBoard {
                 }
                 // The placement is taken back whether or not the move was legal, so the next move
                 // is tested on an unchanged board.
-                applyMove(realMove);
+                takeBackPlacement(realMove);
                 if (!legal)
-                    fakeMove = -1;
+                    storedMove = -1;
             }
         }
-        if (fakeMove >= 0) buffer[moveCount++] = fakeMove;
+        if (storedMove >= 0) buffer[moveCount++] = storedMove;
     }
 
     /**
