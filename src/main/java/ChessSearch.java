@@ -75,7 +75,7 @@ public final class ChessSearch implements Runnable {
     private static String infoString;
 
     private static int nodeCount = 0;
-    public static int extensionCount = 0;
+    public static int quiescenceCount = 0;
 
     //Castling states before and after the last move
     private static CastlingState prevSquare;
@@ -137,7 +137,7 @@ public final class ChessSearch implements Runnable {
         //Set up time control
         timeLimit = limit;
         nodeCount = 0;
-        extensionCount = 0;
+        quiescenceCount = 0;
         clock.startMillis = System.currentTimeMillis();
         finished = false;
         stopped = false;
@@ -350,7 +350,7 @@ public final class ChessSearch implements Runnable {
                             if (context.valuesAbsolute && !board.whiteToMove)
                                 displayScore = -displayScore;
                             infoString = "" + searchDepth + " " + displayScore + " " + clock.getElapsedMillis() / 10L
-                                    + " " + (nodeCount + extensionCount) + " " + MoveCode.moveToText(moves[j]) + "   ("
+                                    + " " + (nodeCount + quiescenceCount) + " " + MoveCode.moveToText(moves[j]) + "   ("
                                     + (j + 1) + "/" + count + ")";
                             if (printInfo)
                                 System.out.println(infoString);
@@ -389,7 +389,7 @@ public final class ChessSearch implements Runnable {
 
             //Print post data
             infoString = (plyNum + " " + displayScore + " " +
-                    (clock.getElapsedMillis() / 10L) + " " + (nodeCount + extensionCount) + " ");
+                    (clock.getElapsedMillis() / 10L) + " " + (nodeCount + quiescenceCount) + " ");
             //Capture the PV to report it
             int[] nextMoves = collectPv();
             for (int i = 0; i < nextMoves.length; i++)
@@ -812,7 +812,7 @@ public final class ChessSearch implements Runnable {
     }
 
     private float quiesce(float a, float b, int depth, int offset) {
-        extensionCount++;
+        quiescenceCount++;
         if (!MoveCode.hasExtra(currentMove)) {
             if (MoveCode.getPiece(currentMove) != 2 && MoveCode.getPiece(currentMove) != 3
                     && !MoveCode.hasPromotion(currentMove) && board.isRepetition()) {
@@ -900,8 +900,9 @@ public final class ChessSearch implements Runnable {
         int moveCount;
         int[] moves = tmpMoves[searchDepth - depth];
 
-        // When Evaluator.outcome is 0, no moves are tried and the stand-pat score is returned.
-        if (Evaluator.outcome == 0)
+        // When Evaluator.enemyAttacked is 0, no moves are tried and the stand-pat score is
+        // returned.
+        if (Evaluator.enemyAttacked == 0)
             moveCount = 0;
         else if (standpat > a && hasThreat()) {
             moveCount = board.generateAllMoves(moves);
@@ -1244,8 +1245,8 @@ public final class ChessSearch implements Runnable {
                     }
                     break;
 		case 4: 
-			moveScores[set][j] -= (Evaluator.threatTable[tmpTRow][tmpTCol] -
-				Evaluator.threatTable[tmpFRow][tmpFCol]) * 0.08F * weights[35];
+			moveScores[set][j] -= (Evaluator.knightTable[tmpTRow][tmpTCol] -
+				Evaluator.knightTable[tmpFRow][tmpFCol]) * 0.08F * weights[35];
 			if (board.whiteAttacks[tmpTRow][tmpTCol] > 1)
 				moveScores[set][j] -= 0.05F;
 			if (MoveCode.hasCheckFlag(move))
@@ -1253,22 +1254,22 @@ public final class ChessSearch implements Runnable {
 			break;
 		case 5:
 			// Row 11 - r mirrors ranks 2..9 (2 maps to 9), so one table serves both colours.
-			moveScores[set][j] -= (Evaluator.threatTable[11-tmpTRow][tmpTCol] -
-				Evaluator.threatTable[11-tmpFRow][tmpFCol]) * 0.08F * weights[35];
+			moveScores[set][j] -= (Evaluator.knightTable[11-tmpTRow][tmpTCol] -
+				Evaluator.knightTable[11-tmpFRow][tmpFCol]) * 0.08F * weights[35];
 			if (board.blackAttacks[tmpTRow][tmpTCol] > 1)
 				moveScores[set][j] -= 0.05F;
 			if (MoveCode.hasCheckFlag(move))
 				moveScores[set][j] -= weights[27];
 			break;
 		case 6:
-			moveScores[set][j] -= (Evaluator.advanceTable[tmpTRow][tmpTCol] - 
-				Evaluator.advanceTable[tmpFRow][tmpFCol]) * 0.1F * weights[35];
+			moveScores[set][j] -= (Evaluator.bishopTable[tmpTRow][tmpTCol] - 
+				Evaluator.bishopTable[tmpFRow][tmpFCol]) * 0.1F * weights[35];
 			if (board.whiteAttacks[tmpTRow][tmpTCol] > 1)
 				moveScores[set][j] -= 0.05F;
 			break;
 		case 7:
-			moveScores[set][j] -= (Evaluator.advanceTable[11-tmpTRow][tmpTCol] - 
-				Evaluator.advanceTable[11-tmpFRow][tmpFCol]) * 0.1F * weights[35];
+			moveScores[set][j] -= (Evaluator.bishopTable[11-tmpTRow][tmpTCol] - 
+				Evaluator.bishopTable[11-tmpFRow][tmpFCol]) * 0.1F * weights[35];
 			if (board.blackAttacks[tmpTRow][tmpTCol] > 1)
 				moveScores[set][j] -= 0.05F;
 			break;

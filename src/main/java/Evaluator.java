@@ -11,8 +11,8 @@ public final class Evaluator {
 	/** Current board position to evalutate. */
 	private static ChessBoard board;
 
-	/** Game search and engine settings. */
-	private static ChessSearch settings;
+	/** The search this evaluator serves, set by init. */
+	private static ChessSearch search;
 
 	/** Structural pawn features and configuration by board columns. */
 	public static PawnStructure columnStates = new PawnStructure();
@@ -32,7 +32,7 @@ public final class Evaluator {
 			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
 
 	/** Knight placement values. */
-	public static final int[][] threatTable = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+	public static final int[][] knightTable = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, -5, -4, -3, -3, -3, -3, -4, -5, 0, 0},
 			{0, 0, -4, -2, 0, 0, 0, 0, -2, -4, 0, 0}, {0, 0, -4, -1, 2, 2, 2, 2, 1, -4, 0, 0},
 			{0, 0, -3, 2, 3, 4, 4, 4, 2, -2, 0, 0}, {0, 0, -3, 2, 3, 4, 4, 3, 2, 0, 0, 0},
@@ -41,7 +41,7 @@ public final class Evaluator {
 			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
 
 	/** Bishop placement values. */
-	public static final int[][] advanceTable = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+	public static final int[][] bishopTable = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 1, -1, -3, -2, -2, -3, -1, 1, 0, 0},
 			{0, 0, -1, 4, 1, 1, 1, 1, 4, -1, 0, 0}, {0, 0, -2, 1, 1, 1, 1, 2, 1, -2, 0, 0},
 			{0, 0, -1, 1, 2, 2, 2, 1, 1, 1, 0, 0}, {0, 0, -2, 2, 2, 2, 2, 2, 2, -2, 0, 0},
@@ -50,16 +50,16 @@ public final class Evaluator {
 			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
 
 	/** Row offsets of the squares around the white king that are checked for enemy attacks. */
-	private static final int[] moveRowSteps = {2, 2, 2, 1, 1, 1, 0, 0, -1, -1, -1};
+	private static final int[] whiteZoneRowSteps = {2, 2, 2, 1, 1, 1, 0, 0, -1, -1, -1};
 
 	/** Column offsets of the squares around the white king that are checked for enemy attacks. */
-	private static final int[] moveColSteps = {1, 0, -1, 1, 0, -1, 1, -1, 1, 0, -1};
+	private static final int[] whiteZoneColSteps = {1, 0, -1, 1, 0, -1, 1, -1, 1, 0, -1};
 
 	/** Row offsets of the squares around the black king that are checked for enemy attacks. */
-	private static final int[] jumpRowSteps = {-2, -2, -2, 1, 1, 1, 0, 0, -1, -1, -1};
+	private static final int[] blackZoneRowSteps = {-2, -2, -2, 1, 1, 1, 0, 0, -1, -1, -1};
 
 	/** Column offsets of the squares around the black king that are checked for enemy attacks. */
-	private static final int[] jumpColSteps = {1, 0, -1, 1, 0, -1, 1, -1, 1, 0, -1};
+	private static final int[] blackZoneColSteps = {1, 0, -1, 1, 0, -1, 1, -1, 1, 0, -1};
 
 	/** Column offsets used instead when the king stands on column 9. */
 	private static final int[] edgeColStepsRight = {-2, 0, -1, 1, 0, -1, 1, -1, 1, 0, -1};
@@ -68,16 +68,16 @@ public final class Evaluator {
 	private static final int[] edgeColStepsLeft = {1, 0, 2, 1, 0, -1, 1, -1, 1, 0, -1};
 
 	/** Scaled bishop placement values for white. */
-	private static float[][] pieceValueA = new float[10][10];
+	private static float[][] whiteBishopValues = new float[10][10];
 
 	/** Scaled bishop placement values for black. */
-	private static float[][] pieceValueB = new float[10][10];
+	private static float[][] blackBishopValues = new float[10][10];
 
 	/** Scaled knight placement values for white. */
-	private static float[][] threatValueA = new float[10][10];
+	private static float[][] whiteKnightValues = new float[10][10];
 
 	/** Scaled knight placement values for black. */
-	private static float[][] threatValueB = new float[10][10];
+	private static float[][] blackKnightValues = new float[10][10];
 
 	/** Weights for control of the central squares. */
 	private static float[][] centerValue = new float[10][10];
@@ -86,13 +86,13 @@ public final class Evaluator {
 	public static Histogram scoreDistribution;
 
 	/** Confidence for lazy cutoffs; decays while predictions hold and resets to one when one fails. */
-	private static float aspirationFactor = 0f;
+	private static float cutoffConfidence = 0f;
 
 	/** Decay applied to the lazy cutoff confidence after a confirmed prediction. */
 	private static float decayRate = 0.999f;
 
 	/** Set to 1 when the side to move attacks an enemy piece, otherwise 0 after an evaluation. */
-	public static int outcome = -1;
+	public static int enemyAttacked = -1;
 
 	/**
 	 * Initialize and expose board evaluation resources and tables.
@@ -101,13 +101,13 @@ public final class Evaluator {
 		weightsLoaded = false;
 		// Only the interior, rows and columns 2 to 9, is filled. The two-cell frame of the 12x12
 		// tables keeps lookups at offsets up to 2 inside the arrays. The black tables mirror rows
-		// with 11 - row, so row 2 maps to row 9. Example: advanceTable[3][3] = 4 gives 0.4.
+		// with 11 - row, so row 2 maps to row 9. Example: bishopTable[3][3] = 4 gives 0.4.
 		for (int row = 2; row < 10; row++) {
 			for (int col = 2; col < 10; col++) {
-				pieceValueA[row][col] = advanceTable[row][col] * 0.1f;
-				pieceValueB[row][col] = advanceTable[11 - row][col] * 0.1f;
-				threatValueA[row][col] = threatTable[row][col] * 0.08f;
-				threatValueB[row][col] = threatTable[11 - row][col] * 0.08f;
+				whiteBishopValues[row][col] = bishopTable[row][col] * 0.1f;
+				blackBishopValues[row][col] = bishopTable[11 - row][col] * 0.1f;
+				whiteKnightValues[row][col] = knightTable[row][col] * 0.08f;
+				blackKnightValues[row][col] = knightTable[11 - row][col] * 0.08f;
 				// Only rows and columns 4 to 7 get a centre weight; bonusTable[5][5] = 4 gives
 				// 0.125.
 				centerValue[row][col] = (row >= 4 && row < 8 && col >= 4 && col < 8)
@@ -127,7 +127,7 @@ public final class Evaluator {
 	 */
 	public final void init(ChessBoard gameBoard, ChessSearch gameSearch) {
 		board = gameBoard;
-		settings = gameSearch;
+		search = gameSearch;
 		// Loading runs once per instance and only when ChessSearch.noMove is not negative. A
 		// missing file, a bad line or fewer than three values still marks the weights as loaded
 		// and leaves the ChessSearch margins as they are. The loop stops after five values, of
@@ -206,19 +206,19 @@ public final class Evaluator {
 	 * @param col Board column of checked peice.
 	 * @return True when the enemy king can catch the pawn.
 	 */
-	private static final boolean isAttacked(int row, int col) {
+	private static final boolean isCatchable(int row, int col) {
 		// Rule of the square for a pawn coded 2, which needs 9 - row more steps. The black king
 		// catches it when it is within that many columns and not behind the pawn; with black to
 		// move it gets one extra step. Example: a pawn on row 6 with white to move is caught by a
 		// king within 3 columns on row 6 or higher.
 		if (board.board[row][col] == 2) {
-			int rand = 9 - row;
+			int steps = 9 - row;
 			if (board.whiteToMove) {
-				if (Math.abs(board.blackKingCol - col) <= rand && board.blackKingRow >= row) {
+				if (Math.abs(board.blackKingCol - col) <= steps && board.blackKingRow >= row) {
 					return true;
 				}
 			} else {
-				if (Math.abs(board.blackKingCol - col) <= rand + 1
+				if (Math.abs(board.blackKingCol - col) <= steps + 1
 						&& board.blackKingRow >= row - 1) {
 					return true;
 				}
@@ -226,13 +226,13 @@ public final class Evaluator {
 			return false;
 		}
 		// The other pawn needs row - 2 steps, with the roles of the kings mirrored.
-		int rand = row - 2;
+		int steps = row - 2;
 		if (!board.whiteToMove) {
-			if (Math.abs(board.whiteKingCol - col) <= rand && board.whiteKingRow <= row) {
+			if (Math.abs(board.whiteKingCol - col) <= steps && board.whiteKingRow <= row) {
 				return true;
 			}
 		} else {
-			if (Math.abs(board.whiteKingCol - col) <= rand + 1 && board.whiteKingRow - 1 <= row) {
+			if (Math.abs(board.whiteKingCol - col) <= steps + 1 && board.whiteKingRow - 1 <= row) {
 				return true;
 			}
 		}
@@ -261,16 +261,16 @@ public final class Evaluator {
 	 * @param side True for a white piece, false for a black one.
 	 */
 	private static final void tallyPiece(int row, int col, boolean side) {
-		// Enemy pieces only decide outcome: the first one the side to move attacks sets it to 1,
-		// and later calls return at once. A piece of the side to move with more attackers than
+		// Enemy pieces only decide enemyAttacked: the first one the side to move attacks sets it to
+		// 1, and later calls return at once. A piece of the side to move with more attackers than
 		// defenders adds 1 to exchangeCount and the surplus to exchangeValue. evaluate resets
 		// these before the scan.
 		if (board.whiteToMove != side) {
-			if (outcome > 0) return;
+			if (enemyAttacked > 0) return;
 			if (side) {
-				if (board.blackAttacks[row][col] > 0) outcome = 1;
+				if (board.blackAttacks[row][col] > 0) enemyAttacked = 1;
 			} else {
-				if (board.whiteAttacks[row][col] > 0) outcome = 1;
+				if (board.whiteAttacks[row][col] > 0) enemyAttacked = 1;
 			}
 			return;
 		}
@@ -292,7 +292,7 @@ public final class Evaluator {
 	 * @param col Column on the board, 2 or 9.
 	 * @return True when the bishop is trapped.
 	 */
-	private static boolean canBreakThrough(int row, int col) {
+	private static boolean isTrappedBishop(int row, int col) {
 		// evaluate calls this for code 6 bishops on row 8 only and for code 7 bishops on row 3
 		// only. The bishop is trapped when the enemy holds the pawn square at least as strongly,
 		// and a pawn stands there or one step back with its side to move.
@@ -322,7 +322,7 @@ public final class Evaluator {
 	 * @param col Column of the area on the board, 2 or 9.
 	 * @return True when the knight is trapped.
 	 */
-	private static boolean isSafeSquare(int row, int col) {
+	private static boolean isTrappedKnight(int row, int col) {
 		// mr and mc point from the corner inwards. The two squares checked are the only knight
 		// moves out of a corner; from (2,2) they are (4,3) and (3,4).
 		int mr = (row == 2) ? 1 : -1;
@@ -349,7 +349,7 @@ public final class Evaluator {
 	 * @param col Board column of the rook, 2 or 9.
 	 * @return True when the rook is shut in.
 	 */
-	private static boolean isBlockedPiece(int row, int col) {
+	private static boolean isShutInRook(int row, int col) {
 		// A code 8 rook is free when its side still has the matching castling right, when its file
 		// has no own pawn and the cell at row + mr is empty, or when the cells at col + mc and col
 		// + 2 * mc are both empty. Otherwise it counts as shut in. The other rook uses the other
@@ -391,18 +391,18 @@ public final class Evaluator {
 		/* Initial declarations of variables and tables for computing position score. */
 		float score = 0;
 		// Stays -1 while evaluating and after any lazy return.
-		outcome = -1;
-		int whitePawnColor = 0;
-		int whitePawnFlat = 0;
-		int blackPawnColor = 0;
-		int blackPawnFlat = 0;
+		enemyAttacked = -1;
+		int whiteDarkBishop = 0;
+		int whiteLightBishop = 0;
+		int blackDarkBishop = 0;
+		int blackLightBishop = 0;
 		boolean opposite = Math.abs(board.whiteKingCol - board.blackKingCol) > 2;
 		float white, black;
 
 		boolean connectedRooks = false;
 		float pawnRaceScore = 0;
 		// White minus black material; the sign is flipped for the side to move only at the end.
-		float flow = board.whiteMaterial - board.blackMaterial;
+		float balance = board.whiteMaterial - board.blackMaterial;
 		int who = board.whiteToMove ? 1 : -1;
 
 		/* Refresh the pawn structure data when it belongs to another position. */
@@ -411,10 +411,10 @@ public final class Evaluator {
 		black = board.blackMaterial - columnStates.oppPawnTotal;
 
 		/* Scale down a small piece advantage of a side without pawns. */
-		if (columnStates.ownPawnTotal == 0 && flow > 0 && white - black > 0 && white - black < 4)
-			flow *= 0.33F;
-		if (columnStates.oppPawnTotal == 0 && flow < 0 && white - black < 0 && black - white < 4)
-			flow *= 0.33F;
+		if (columnStates.ownPawnTotal == 0 && balance > 0 && white - black > 0 && white - black < 4)
+			balance *= 0.33F;
+		if (columnStates.oppPawnTotal == 0 && balance < 0 && white - black < 0 && black - white < 4)
+			balance *= 0.33F;
 
 		// endgame compares non-pawn material only. factor grows as total material falls below 60;
 		// a total of 30 gives 1 + 0.0167 * 30 = 1.501. It scales the pawn and bishop pair terms up
@@ -427,7 +427,7 @@ public final class Evaluator {
 		/* Calculate pawn score; small penalty for keeping all eight pawns after the twentieth ply. */
 		float scoreSide = factor;
 		float pawnScore = 0;
-		if (settings != null) {
+		if (search != null) {
 			if (ChessSearch.sideToMove && columnStates.ownPawnTotal == 8 && board.ply > 20) {
 				pawnRaceScore -= 0.15F;
 			} else if (!ChessSearch.sideToMove && columnStates.oppPawnTotal == 8
@@ -439,7 +439,7 @@ public final class Evaluator {
 			/*
 			 * Reuse the stored structure score; passed pawn races and blockades are computed anew.
 			 */
-			pawnScore = columnStates.scoreScale;
+			pawnScore = columnStates.structureScore;
 			for (int i = 0; i < 8; i++) {
 				if (columnStates.passedOwn[i]) {
 
@@ -607,7 +607,7 @@ public final class Evaluator {
 			}
 			// Only pawnScore is stored. Setting the key makes a later call with the same hash take
 			// the reuse branch.
-			columnStates.scoreScale = pawnScore;
+			columnStates.structureScore = pawnScore;
 			columnStates.setKey(board.getAltHash());
 		}
 
@@ -672,7 +672,7 @@ public final class Evaluator {
 					int dblack = Math.abs(board.blackKingRow - columnStates.ownFrontRank[whiteRunColumn])
 							+ Math.abs(board.blackKingCol - whiteRunColumn - 2);
 					/* Unstoppable pawn, or a pawn the own king can escort. */
-					if (!isAttacked(columnStates.ownFrontRank[whiteRunColumn],
+					if (!isCatchable(columnStates.ownFrontRank[whiteRunColumn],
 							whiteRunColumn + 2)) {
 						endgameScore += 20;
 					} else {
@@ -724,7 +724,7 @@ public final class Evaluator {
 					int dblack = Math.abs(board.blackKingRow - columnStates.oppFrontRank[blackRunColumn])
 							+ Math.abs(board.blackKingCol - blackRunColumn - 2);
 					/* Unstoppable pawn, or a pawn the own king can escort. */
-					if (!isAttacked(columnStates.oppFrontRank[blackRunColumn],
+					if (!isCatchable(columnStates.oppFrontRank[blackRunColumn],
 							blackRunColumn + 2)) {
 						endgameScore -= 20;
 					} else {
@@ -766,8 +766,8 @@ public final class Evaluator {
 					if (endgameScore > -10) endgameScore = 2;
 				} else if (blackPassers == 1 && whitePassers == 1) {
 					boolean b1, b2;
-					b1 = isAttacked(columnStates.oppFrontRank[blackRunColumn], blackRunColumn + 2);
-					b2 = isAttacked(columnStates.ownFrontRank[whiteRunColumn], whiteRunColumn + 2);
+					b1 = isCatchable(columnStates.oppFrontRank[blackRunColumn], blackRunColumn + 2);
+					b2 = isCatchable(columnStates.ownFrontRank[whiteRunColumn], whiteRunColumn + 2);
 					if (!b2 && b1) {
 						endgameScore += 20;
 					} else if (b2 && !b1) {
@@ -797,14 +797,14 @@ public final class Evaluator {
 				else whiteKingSafety -= 0.8F * factor;
 			}
 			if (!board.castleRightA && !board.castleRightB) {
-				int bishopBlockCount = 0;
-				bishopBlockCount += ((board.board[board.whiteKingRow + 1][board.whiteKingCol - 1]
+				int shieldPawns = 0;
+				shieldPawns += ((board.board[board.whiteKingRow + 1][board.whiteKingCol - 1]
 						== 2) ? 1 : 0);
-				bishopBlockCount += ((board.board[board.whiteKingRow + 1][board.whiteKingCol
+				shieldPawns += ((board.board[board.whiteKingRow + 1][board.whiteKingCol
 						- 0] == 2) ? 1 : 0);
-				bishopBlockCount += ((board.board[board.whiteKingRow + 1][board.whiteKingCol
+				shieldPawns += ((board.board[board.whiteKingRow + 1][board.whiteKingCol
 						+ 1] == 2) ? 1 : 0);
-				if (bishopBlockCount < 2) whiteKingSafety -= 0.3F;
+				if (shieldPawns < 2) whiteKingSafety -= 0.3F;
 				if (board.whiteKingCol > 6) {
 					// clampToOne turns counts into presence, so doubled pawns count once. Each
 					// missing own pawn on the two columns next to the king costs 1.4, and each
@@ -830,14 +830,14 @@ public final class Evaluator {
 				else blackKingSafety += 0.8F * factor;
 			}
 			if (!board.castleRightC && !board.castleRightD) {
-				int bishopBlockCount = 0;
-				bishopBlockCount += ((board.board[board.blackKingRow - 1][board.blackKingCol - 1]
+				int shieldPawns = 0;
+				shieldPawns += ((board.board[board.blackKingRow - 1][board.blackKingCol - 1]
 						== 3) ? 1 : 0);
-				bishopBlockCount += ((board.board[board.blackKingRow - 1][board.blackKingCol
+				shieldPawns += ((board.board[board.blackKingRow - 1][board.blackKingCol
 						- 0] == 3) ? 1 : 0);
-				bishopBlockCount += ((board.board[board.blackKingRow - 1][board.blackKingCol
+				shieldPawns += ((board.board[board.blackKingRow - 1][board.blackKingCol
 						+ 1] == 3) ? 1 : 0);
-				if (bishopBlockCount < 2) blackKingSafety += 0.3F;
+				if (shieldPawns < 2) blackKingSafety += 0.3F;
 				if (board.blackKingCol > 6) {
 					blackKingSafety += (2 - clampToOne(columnStates.oppPawnCounts[6], 1)
 							- clampToOne(columnStates.oppPawnCounts[7], 1)) * 1.4F;
@@ -856,8 +856,8 @@ public final class Evaluator {
 
 			/* Enemy attacks on the squares around each king, combined with its king safety. */
 			white = black = 0;
-			int[] mr = moveRowSteps;
-			int[] mc = moveColSteps;
+			int[] mr = whiteZoneRowSteps;
+			int[] mc = whiteZoneColSteps;
 			// At columns 9 and 2 the edge tables move the squares that would land on the frame
 			// back inside the board.
 			if (board.whiteKingCol == 9) {
@@ -884,8 +884,8 @@ public final class Evaluator {
 			// A product term joins safety and attacks, and the result is divided by factor.
 			// Example: safety -1 and attacks -2 give -1 - 2 - 0.15 * 2 = -3.3 before division.
 			float whiteKingTerm = (whiteKingSafety + white - 0.15F * whiteKingSafety * white) / factor;
-			mr = jumpRowSteps;
-			mc = jumpColSteps;
+			mr = blackZoneRowSteps;
+			mc = blackZoneColSteps;
 			if (board.blackKingCol == 9) {
 				mc = edgeColStepsRight;
 			} else if (board.blackKingCol == 2) {
@@ -908,12 +908,12 @@ public final class Evaluator {
 		}
 
 		/* Quick estimate for lazy evaluation against the search window. */
-		scoreSide = (flow + 0.25F * score) * who;
+		scoreSide = (balance + 0.25F * score) * who;
 		boolean failHigh = false;
 		boolean failLow = false;
 		// Hard lazy cut with a margin of 3. It returns beta on a fail high but the estimate itself
-		// on a fail low. Nothing below runs then, so outcome stays -1 and the histogram gets no
-		// sample.
+		// on a fail low. Nothing below runs then, so enemyAttacked stays -1 and the histogram gets
+		// no sample.
 		if (scoreSide - 3f > beta) {
 			return beta;
 		} else {
@@ -921,16 +921,16 @@ public final class Evaluator {
 		}
 
 		/* Tighter lazy evaluation margins taken from the recorded estimate errors. */
-		if (settings != null) {
+		if (search != null) {
 			/* Quantile and extra margin, chosen by the current cutoff confidence. */
-			float Q1 = (aspirationFactor > 0.01F) ? 0.99F
-					: ((aspirationFactor > 0.0001F) ? 0.950F : 0.920F);
-			float sub = (aspirationFactor > 0.01F) ? 0.75F
-					: ((aspirationFactor > 0.0001F) ? 0.40F : 0.10F);
+			float quantile = (cutoffConfidence > 0.01F) ? 0.99F
+					: ((cutoffConfidence > 0.0001F) ? 0.950F : 0.920F);
+			float margin = (cutoffConfidence > 0.01F) ? 0.75F
+					: ((cutoffConfidence > 0.0001F) ? 0.40F : 0.10F);
 			Histogram tmpDist = scoreDistribution;
 			// The labelled block lets a found upper bound skip the defaults below. Reaching its
-			// end, with fewer than 10000 samples or no bin passing Q1, falls back to bounds of -2
-			// and 2.
+			// end, with fewer than 10000 samples or no bin passing the quantile, falls back to
+			// bounds of -2 and 2.
 			scan: {
 				if (tmpDist.total >= 10000) {
 					boolean lowerFound = false;
@@ -944,14 +944,14 @@ public final class Evaluator {
 						 */
 						tmpDist.values[i] = tmpDist.values[i - 1] + tmpDist.counts[i] / sum;
 						// The lower bound is the centre of the first bin where the running share
-						// exceeds 1 - Q1, minus half a bin. The upper bound is taken only in a
-						// later bin, where the share first exceeds Q1. With Q1 = 0.95, the bins
-						// holding the 5% and 95% points set the two bounds.
-						if (!lowerFound && (tmpDist.values[i]) > (1 - Q1)) {
+						// exceeds 1 - quantile, minus half a bin. The upper bound is taken only in
+						// a later bin, where the share first exceeds quantile. With quantile 0.95,
+						// the bins holding the 5% and 95% points set the two bounds.
+						if (!lowerFound && (tmpDist.values[i]) > (1 - quantile)) {
 							lowerFound = true;
 							tmpDist.lowerBound = tmpDist.min + i * tmpDist.binWidth
 									- 0.5F * tmpDist.binWidth;
-						} else if ((tmpDist.values[i]) > Q1) {
+						} else if ((tmpDist.values[i]) > quantile) {
 							tmpDist.upperBound = tmpDist.min + i * tmpDist.binWidth
 									+ 0.5F * tmpDist.binWidth;
 							break scan;
@@ -963,11 +963,11 @@ public final class Evaluator {
 			}
 			// A fail high is predicted when the estimate still clears beta after subtracting the
 			// recorded error margin. It returns at once only while confidence is below 0.01, a bit
-			// of mask 20 (value 4 or 16) is set in extensionCount, and the side to move is not in
+			// of mask 20 (value 4 or 16) is set in quiescenceCount, and the side to move is not in
 			// check. Otherwise the full score is computed and checked against the prediction.
-			if (scoreSide + Math.min(scoreDistribution.lowerBound - sub,
+			if (scoreSide + Math.min(scoreDistribution.lowerBound - margin,
 					-0.75F) > beta) {
-				if (aspirationFactor < 0.01F && (ChessSearch.extensionCount & 20) != 0
+				if (cutoffConfidence < 0.01F && (ChessSearch.quiescenceCount & 20) != 0
 						&& !board.isInCheck()) {
 					return beta;
 				}
@@ -977,7 +977,7 @@ public final class Evaluator {
 			// under alpha.
 			if (scoreSide + Math.max(0.5F,
 					scoreDistribution.upperBound + 0.9f) < alpha) {
-				if ((ChessSearch.extensionCount & 20) != 0 && aspirationFactor < 0.01F) {
+				if ((ChessSearch.quiescenceCount & 20) != 0 && cutoffConfidence < 0.01F) {
 					return scoreSide;
 				}
 				failLow = true;
@@ -995,16 +995,16 @@ public final class Evaluator {
 		/* Collect evaluation score for all classes of pieces on the 8x8 chess board. */
 		exchangeCount = 0;
 		exchangeValue = 0;
-		float cMob = 0;
-		float smlCntr = 0;
+		float centerControl = 0;
+		float control = 0;
 		int cx = -1, cy = -1;
 		for (int x = 2; x < 10; x++) {
 			for (int y = 2; y < 10; y++) {
-				// smlCntr sums the attack surplus over all 64 squares, worth 1/20 per unit at the
-				// end. cMob weights the same surplus by centerValue.
+				// control sums the attack surplus over all 64 squares, worth 1/20 per unit at the
+				// end. centerControl weights the same surplus by centerValue.
 				int delta = board.whiteAttacks[x][y] - board.blackAttacks[x][y];
-				smlCntr += delta;
-				cMob += delta * centerValue[x][y];
+				control += delta;
+				centerControl += delta * centerValue[x][y];
 				switch (board.board[x][y]) {
 				case 2:
 					/* White pawn: advance in the centre. */
@@ -1034,20 +1034,20 @@ public final class Evaluator {
 					break;
 				case 4:
 					/* White knight: placement, defence and a trapped corner knight. */
-					score += threatValueA[x][y];
+					score += whiteKnightValues[x][y];
 					if (board.whiteAttacks[x][y] > 0) score += 0.05F;
 					if ((x == 2 || x == 9) && (y == 2 || y == 9)) {
 						// A corner knight whose two exits are held by the enemy costs 7.
-						if (isSafeSquare(x, y)) score -= 7;
+						if (isTrappedKnight(x, y)) score -= 7;
 					}
 					tallyPiece(x, y, true);
 					break;
 				case 5:
 					/* Black knight: placement, defence and a trapped corner knight. */
-					score -= threatValueB[x][y];
+					score -= blackKnightValues[x][y];
 					if (board.blackAttacks[x][y] > 0) score -= 0.05F;
 					if ((x == 2 || x == 9) && (y == 2 || y == 9)) {
-						if (isSafeSquare(x, y)) score += 7;
+						if (isTrappedKnight(x, y)) score += 7;
 					}
 					tallyPiece(x, y, false);
 					break;
@@ -1055,17 +1055,17 @@ public final class Evaluator {
 					/* White bishop: blocked diagonals, placement, trap and square colour. */
 					if (board.board[x + 1][y - 1] != 0) score -= 0.1F;
 					if (board.board[x + 1][y + 1] != 0) score -= 0.1F;
-					score += pieceValueA[x][y];
+					score += whiteBishopValues[x][y];
 					if (board.whiteAttacks[x][y] > 0) score += 0.05F;
 					if (x == 8 && (y == 2 || y == 9)) {
-						if (canBreakThrough(x, y)) score -= 7;
+						if (isTrappedBishop(x, y)) score -= 7;
 					}
-					// whitePawnColor and whitePawnFlat record the square colours of code 6
+					// whiteDarkBishop and whiteLightBishop record the square colours of code 6
 					// bishops. Both set means a bishop pair, worth 0.8 * factor further down.
 					if (((x + y) & 1) == 0) {
-						whitePawnColor = 1;
+						whiteDarkBishop = 1;
 					} else {
-						whitePawnFlat = 1;
+						whiteLightBishop = 1;
 					}
 					tallyPiece(x, y, true);
 					break;
@@ -1073,15 +1073,15 @@ public final class Evaluator {
 					/* Black bishop: blocked diagonals, placement, trap and square colour. */
 					if (board.board[x - 1][y - 1] != 0) score += 0.1F;
 					if (board.board[x - 1][y + 1] != 0) score += 0.1F;
-					score -= pieceValueB[x][y];
+					score -= blackBishopValues[x][y];
 					if (board.blackAttacks[x][y] > 0) score -= 0.05F;
 					if (x == 3 && (y == 2 || y == 9)) {
-						if (canBreakThrough(x, y)) score += 7;
+						if (isTrappedBishop(x, y)) score += 7;
 					}
 					if (((x + y) & 1) == 0) {
-						blackPawnColor = 1;
+						blackDarkBishop = 1;
 					} else {
-						blackPawnFlat = 1;
+						blackLightBishop = 1;
 					}
 					tallyPiece(x, y, false);
 					break;
@@ -1089,7 +1089,7 @@ public final class Evaluator {
 					/* White rook: shut-in corner rook, connected rooks, seventh rank and open files. */
 					if (board.whiteAttacks[x][y] > 0) score += 0.05F;
 					if ((x == 2 || x == 9) && (y == 2 || y == 9)) {
-						if (isBlockedPiece(x, y)) score -= 1.25F;
+						if (isShutInRook(x, y)) score -= 1.25F;
 					}
 					// cx and cy hold the last rook of either colour met in the row-major scan, so
 					// cx > 0 only after the first rook. Because that rook came earlier, the walk
@@ -1157,7 +1157,7 @@ public final class Evaluator {
 					/* Black rook: shut-in corner rook, second rank and open files. */
 					if (board.blackAttacks[x][y] > 0) score -= 0.05F;
 					if ((x == 2 || x == 9) && (y == 2 || y == 9)) {
-						if (isBlockedPiece(x, y)) score += 1.25F;
+						if (isShutInRook(x, y)) score += 1.25F;
 					}
 					if (x == 3 && (board.whiteKingRow == 2 || !endgame)) {
 						score -= 0.75F;
@@ -1183,8 +1183,8 @@ public final class Evaluator {
 				}
 			}
 		}
-		// After a full evaluation outcome is 0 or 1; -1 remains only after a lazy return.
-		if (outcome < 1) outcome = 0;
+		// After a full evaluation enemyAttacked is 0 or 1; -1 remains only after a lazy return.
+		if (enemyAttacked < 1) enemyAttacked = 0;
 
 		/* Penalty for pieces of the side to move that are attacked more often than defended. */
 		float adjust = 0;
@@ -1222,13 +1222,13 @@ public final class Evaluator {
 		// Only a positive adjust is doubled, which happens only with black to move.
 		if (adjust > 0 && board.isInCheck()) adjust *= 2;
 		score += adjust;
-		score = score + smlCntr / 20 + cMob;
+		score = score + control / 20 + centerControl;
 
 		/* Bishop pair bonus. */
-		if (whitePawnColor != 0 && whitePawnFlat != 0) {
+		if (whiteDarkBishop != 0 && whiteLightBishop != 0) {
 			score += 0.8F * factor;
 		}
-		if (blackPawnColor != 0 && blackPawnFlat != 0) {
+		if (blackDarkBishop != 0 && blackLightBishop != 0) {
 			score -= 0.8F * factor;
 		}
 
@@ -1268,16 +1268,16 @@ public final class Evaluator {
 			// Each side loses 0.6 / factor unless its king column, castling rights, the pawn cells
 			// checked and its bishop colours exempt it.
 			if ((board.whiteKingCol <= 6 && !board.castleRightA) || board.board[3][8] == 2
-					|| whitePawnFlat != 0) {
+					|| whiteLightBishop != 0) {
 				if ((board.whiteKingCol < 5 || board.castleRightB) && board.board[3][3] != 2
-						&& whitePawnColor == 0) score -= 0.6F / factor;
+						&& whiteDarkBishop == 0) score -= 0.6F / factor;
 			} else {
 				score -= 0.6F / factor;
 			}
 			if ((board.blackKingCol <= 6 && !board.castleRightC) || board.board[8][8] == 3
-					|| blackPawnColor != 0) {
+					|| blackDarkBishop != 0) {
 				if ((board.blackKingCol < 5 || board.castleRightD) && board.board[8][3] != 3
-						&& blackPawnFlat == 0) score += 0.6F / factor;
+						&& blackLightBishop == 0) score += 0.6F / factor;
 			} else {
 				score += 0.6F / factor;
 			}
@@ -1285,8 +1285,8 @@ public final class Evaluator {
 
 		/* Scale the positional score and adjust for material imbalance as material comes off. */
 		score *= 0.25F;
-		if (flow != 0) {
-			score += (flow - columnStates.ownPawnTotal + columnStates.oppPawnTotal)
+		if (balance != 0) {
+			score += (balance - columnStates.ownPawnTotal + columnStates.oppPawnTotal)
 					* (factor - 1) * (factor - 1) * 0.2F;
 			if (board.whiteMaterial > board.blackMaterial) {
 				score -= 0.03F * (8 - columnStates.ownPawnTotal);
@@ -1296,7 +1296,7 @@ public final class Evaluator {
 		}
 		// Only evaluations that got past the lazy cuts are recorded. The value is the full score
 		// below, with material and the 0.14 tempo for the side to move, less the early estimate.
-		scoreDistribution.add(0.14F + who * (flow + score) - scoreSide);
+		scoreDistribution.add(0.14F + who * (balance + score) - scoreSide);
 
 		/* Tempo for the side to move, then the side to move's view rounded to 0.001. */
 		if (board.whiteToMove) {
@@ -1305,21 +1305,21 @@ public final class Evaluator {
 			score -= 0.14F;
 		}
 		// The cast truncates toward zero: 1.2346 becomes 1.234 and -1.2346 becomes -1.234.
-		score = (int) (1000 * who * (flow + score)) * 0.001F;
+		score = (int) (1000 * who * (balance + score)) * 0.001F;
 		// Confidence decays by decayRate only when the full score confirms the prediction, and
 		// resets to 1 on a miss. Starting from 1, it takes about 4603 confirmations (0.999^4603 ≈
 		// 0.01) before lazy returns come back, and about 9206 before the 0.92 quantile is chosen.
 		if (failHigh) {
 			if (score > beta) {
-				aspirationFactor *= decayRate;
+				cutoffConfidence *= decayRate;
 			} else {
-				aspirationFactor = 1;
+				cutoffConfidence = 1;
 			}
 		} else if (failLow) {
 			if (score < alpha) {
-				aspirationFactor *= decayRate;
+				cutoffConfidence *= decayRate;
 			} else {
-				aspirationFactor = 1;
+				cutoffConfidence = 1;
 			}
 		}
 		return score;

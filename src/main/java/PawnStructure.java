@@ -97,5 +97,5 @@ public final class PawnStructure {
                 }
             }
         }  
-        public static float scoreScale;
+        public static float structureScore;
 }
