@@ -11,8 +11,8 @@ public final class ChessSearch implements Runnable {
     private static int searchDepth;
     private static boolean allowLateReduction = true;
     private static Evaluator defaultEvaluator = new Evaluator();
-    //Marker for no move
-    public static int noMove = -1;
+    //Number of the weights file that Evaluator.init loads, -1 for none
+    public static int weightsIndex = -1;
     private static Random rand = new Random(System.currentTimeMillis());
     //Scores
     private static float score;
@@ -78,8 +78,8 @@ public final class ChessSearch implements Runnable {
     public static int quiescenceCount = 0;
 
     //Castling states before and after the last move
-    private static CastlingState prevSquare;
-    private static CastlingState nextSquare;
+    private static CastlingState prevCastling;
+    private static CastlingState nextCastling;
 
     public ChessSearch(Settings ctx) {
         context = ctx;
@@ -177,7 +177,7 @@ public final class ChessSearch implements Runnable {
         spectrum.lowerBound = -2.0F;
 
         float alpha = -Float.MAX_VALUE, beta = Float.MAX_VALUE;
-        int times_stable = 0;
+        int instability = 0;
 
         //Call search for increasing depths, until the ply max or time is used up
         for (int plyNum = 2; plyNum <= plies; plyNum++) {
@@ -197,9 +197,9 @@ public final class ChessSearch implements Runnable {
             search:
             {
                 CacheSlot entry;
-                boolean secondMove;
+                boolean tableMovesFirst;
                 int count;
-                if ((secondMove = (entry = transTable.find(board.getHash())) != null && entry.move > 0
+                if ((tableMovesFirst = (entry = transTable.find(board.getHash())) != null && entry.move > 0
                         && board.isLegalMove(entry.move)) && !check) {
                     moves[0] = entry.move;
                     if (entry.secondMove > 0 && board.isLegalMove(entry.secondMove)) {
@@ -231,15 +231,15 @@ public final class ChessSearch implements Runnable {
                 }
 
                 //Single reply: extend
-                if (!secondMove && count == 1 && depth > -2 * searchDepth)
+                if (!tableMovesFirst && count == 1 && depth > -2 * searchDepth)
                     extension++;
 
                 boolean castleHandled = !board.castleRightB && !board.castleRightA && !board.castleRightC
                         && !board.castleRightD;
                 float prevAlpha = a;
-                int bestThird = -1;
-                int secondBest = -1;
-                boolean goodLevel = false;
+                int previousBest = -1;
+                int bestFound = -1;
+                boolean alphaRaised = false;
 
                 for (int j = 0; j < count; j++) {
                     currentMove = moves[j];
@@ -257,18 +257,18 @@ public final class ChessSearch implements Runnable {
                     if (!castleHandled) {
                         // stateHistory[ply-1] and [ply] hold the castling rights before and after
                         // the move just made. This must run after makeMove.
-                        prevSquare = board.stateHistory[board.ply - 1];
-                        nextSquare = board.stateHistory[board.ply];
+                        prevCastling = board.stateHistory[board.ply - 1];
+                        nextCastling = board.stateHistory[board.ply];
                         // Applies the ±0.5 once per node when both rights of one side go from 1 to
                         // 0 without castling. castleHandled starts true when no rights remain at
                         // all.
-                        if ((prevSquare.castleRightA == 1 && nextSquare.castleRightA == 0 && prevSquare.castleRightB == 1
-                                && nextSquare.castleRightB == 0) && !MoveCode.isCastleMove(currentMove)) {
+                        if ((prevCastling.castleRightA == 1 && nextCastling.castleRightA == 0 && prevCastling.castleRightB == 1
+                                && nextCastling.castleRightB == 0) && !MoveCode.isCastleMove(currentMove)) {
                             evalBias -= 0.50;
                             castleHandled = true;
                         }
-                        if ((prevSquare.castleRightC == 1 && nextSquare.castleRightC == 0 && prevSquare.castleRightD == 1
-                                && nextSquare.castleRightD == 0) && !MoveCode.isCastleMove(currentMove)) {
+                        if ((prevCastling.castleRightC == 1 && nextCastling.castleRightC == 0 && prevCastling.castleRightD == 1
+                                && nextCastling.castleRightD == 0) && !MoveCode.isCastleMove(currentMove)) {
                             evalBias += 0.50;
                             castleHandled = true;
                         }
@@ -276,12 +276,12 @@ public final class ChessSearch implements Runnable {
 
                     // At the root, reductions are also allowed after a move has raised alpha, but
                     // only past the 13th move.
-                    boolean lateReduce = extension > 2 && (!goodLevel || j > 12) && j > 4
+                    boolean lateReduce = extension > 2 && (!alphaRaised || j > 12) && j > 4
                             && !MoveCode.hasExtra(currentMove) && !check && !MoveCode.hasPromotion(currentMove)
                             && !MoveCode.hasCheckFlag(currentMove) && a > -Float.MAX_VALUE && context.useLmr;
 
                     float value;
-                    if (goodLevel && j > 1 && context.usePvs) {
+                    if (alphaRaised && j > 1 && context.usePvs) {
                         // Principal variation search: after alpha has been raised, moves from the
                         // third on get a window of width 0.0001. Only a fail high is re-searched
                         // with the full window.
@@ -289,12 +289,12 @@ public final class ChessSearch implements Runnable {
                         if (value > a)
                             value = -alphaBeta(extension - 1, -b, -a, depth - 1, evalBias, check, false, false);
                     } else if (lateReduce) {
-                        int levelSpeed = 2;
+                        int reduction = 2;
                         // Reduces by 3 instead of 2 when history for the move is at or below
                         // initialValue (never raised) and more than 4 plies remain.
                         if (extension > 4 && history.get(currentMove, searchDepth - depth) <= HistoryTable.initialValue)
-                            levelSpeed = 3;
-                        value = -alphaBeta(extension - levelSpeed, -b, -a, depth - 1, evalBias, check, false, false);
+                            reduction = 3;
+                        value = -alphaBeta(extension - reduction, -b, -a, depth - 1, evalBias, check, false, false);
                         if (value > a)
                             value = -alphaBeta(extension - 1, -b, -a, depth - 1, evalBias, check, false, false);
                     } else {
@@ -313,7 +313,7 @@ public final class ChessSearch implements Runnable {
                         // stays.
                         if (j > 0) {
                             pvFlag = true;
-                            transTable.store(a, extension, secondBest, 1, bestThird, board.getHash(), moveFlags);
+                            transTable.store(a, extension, bestFound, 1, previousBest, board.getHash(), moveFlags);
                         } else {
                             pvFlag = false;
                         }
@@ -328,7 +328,7 @@ public final class ChessSearch implements Runnable {
                         // History increments grow with the move's index. For example, j = 6 adds
                         // max(3.0, scaleA).
                         history.update(moves[j], Math.max(j * 0.5F, HistoryTable.scaleA), searchDepth - depth);
-                        transTable.store(b, extension, moves[j], 1, secondBest, board.getHash(), moveFlags);
+                        transTable.store(b, extension, moves[j], 1, bestFound, board.getHash(), moveFlags);
                         bestMove = moves[j];
                         pvFlag = true;
                         result = b;
@@ -337,8 +337,8 @@ public final class ChessSearch implements Runnable {
                     if (value > a) {
                         if (a > prevAlpha) {
                             prevAlpha = a;
-                            if (goodLevel)
-                                bestThird = secondBest;
+                            if (alphaRaised)
+                                previousBest = bestFound;
                         }
                         a = value;
                         bestMove = moves[j];
@@ -355,13 +355,13 @@ public final class ChessSearch implements Runnable {
                             if (printInfo)
                                 System.out.println(infoString);
                         }
-                        secondBest = moves[j];
-                        goodLevel = true;
+                        bestFound = moves[j];
+                        alphaRaised = true;
                         history.update(moves[j], Math.max(j * 0.5F, HistoryTable.scaleA), searchDepth - depth);
                     }
 
                     //After the table moves, generate and search the full move list
-                    if (secondMove && j == count - 1) {
+                    if (tableMovesFirst && j == count - 1) {
                         count = board.generateAllMoves(moves);
                         int best;
                         if ((best = pickCandidate(moves, depth, extension, count, b)) > 0) {
@@ -369,10 +369,10 @@ public final class ChessSearch implements Runnable {
                             result = b;
                             break search;
                         }
-                        secondMove = false;
+                        tableMovesFirst = false;
                     }
                 }
-                transTable.store(a, extension, secondBest, goodLevel ? 2 : 0, bestThird, board.getHash(), moveFlags);
+                transTable.store(a, extension, bestFound, alphaRaised ? 2 : 0, previousBest, board.getHash(), moveFlags);
                 pvFlag = true;
                 result = a;
             }
@@ -425,24 +425,24 @@ public final class ChessSearch implements Runnable {
 
                 //Keep track of depths where the best move changed
                 if (bestMove != prevBest) {
-                    times_stable += plyNum;
+                    instability += plyNum;
                 }
-                else times_stable = (times_stable << 1) / 3;
+                else instability = (instability << 1) / 3;
 
                 //Past a third of the limit: shorten it for a stable capture, lengthen it for an unstable best move
                 if (now > timeLimit / 3) {
                     // A best move that has been stable through an extra-piece move cuts a third of
                     // the remaining time. Example: limit 3000, now 1200 gives 3000 - 1800/3 =
                     // 2400.
-                    if (times_stable == 0 && MoveCode.hasExtra(bestMove)) {
+                    if (instability == 0 && MoveCode.hasExtra(bestMove)) {
                         timeLimit = (int) (timeLimit - (timeLimit - now) / 3L);
                         System.out.println(" new=" + timeLimit);
-                        times_stable = plyNum - 1;
-                    } else if (times_stable >= plyNum) {
+                        instability = plyNum - 1;
+                    } else if (instability >= plyNum) {
                         // An unstable best move stretches the limit by a quarter: 3000 becomes
                         // 3750.
                         timeLimit = timeLimit * 5 / 4;
-                        times_stable = plyNum / 2;
+                        instability = plyNum / 2;
                     }
                 }
             }
@@ -464,18 +464,18 @@ public final class ChessSearch implements Runnable {
     /**
      * Alpha-beta search with extensions, null move, futility pruning and late move reductions.
      */
-    private float alphaBeta(int extension, float a, float b, int depth, float oldEvalBias, boolean pvNodes, boolean isRepeatLevel, boolean nullPruned) {
+    private float alphaBeta(int extension, float a, float b, int depth, float oldEvalBias, boolean parentInCheck, boolean skipRepetition, boolean nullPruned) {
 
         float bestScore = -Float.MAX_VALUE;
         boolean check = hasThreat();
-        boolean applied = false;
+        boolean extended = false;
         nodeCount++;
 
         if (!MoveCode.hasExtra(currentMove)) {
             // A repetition returns the contempt threshold seen from the root side: -threshold when
             // the root side is to move, +threshold otherwise. Moves by piece codes 2 and 3, moves
             // with an extra piece, and the root itself are excluded.
-            if (!isRepeatLevel &&
+            if (!skipRepetition &&
                     MoveCode.getPiece(currentMove) != 2 &&
                     MoveCode.getPiece(currentMove) != 3 &&
                     board.isRepetition() && depth != searchDepth) {
@@ -491,9 +491,9 @@ public final class ChessSearch implements Runnable {
         //Apply extensions
         boolean extend = false;
         if (depth < searchDepth - 2) {
-            // At every call in this class, pvNodes receives the caller's check flag, so a true
-            // value here means the previous side was in check and the node is extended.
-            if (pvNodes) {
+            // At every call in this class, parentInCheck receives the caller's check flag, so a
+            // true value here means the previous side was in check and the node is extended.
+            if (parentInCheck) {
                 extend = true;
             } else {
                 int lastMove;
@@ -521,12 +521,12 @@ public final class ChessSearch implements Runnable {
         }
         if (extend) {
             extension++;
-            applied = true;
+            extended = true;
         } else if (extension == 0 &&
                 ((MoveCode.getTargetRank(currentMove) == 8 && MoveCode.getPiece(currentMove) == 2) ||
                         (MoveCode.getTargetRank(currentMove) == 3 && MoveCode.getPiece(currentMove) == 3))) {
             extension++;
-            applied = true;
+            extended = true;
         }
 
         CacheSlot entry = transTable.find(board.getHash());
@@ -598,13 +598,13 @@ public final class ChessSearch implements Runnable {
             return quiesce(a, b, depth, 0);
         }
 
-        float nullRat = (board.whiteToMove) ?
+        float balance = (board.whiteToMove) ?
                 board.whiteMaterial - board.blackMaterial : board.blackMaterial - board.whiteMaterial;
 
         //Null move pruning
-        if (context.useNullMove && !nullPruned && (!MoveCode.hasExtra(currentMove) || nullRat - 1.0F > b) &&
+        if (context.useNullMove && !nullPruned && (!MoveCode.hasExtra(currentMove) || balance - 1.0F > b) &&
                 !check && searchDepth - depth > 1 &&
-                (!pvNodes || extension > 4) && nullRat + 2.0F > b &&
+                (!parentInCheck || extension > 4) && balance + 2.0F > b &&
                 ((board.whiteToMove && board.whiteMaterial > 11.0F) ||
                         (!board.whiteToMove && board.blackMaterial > 11.0F))) {
             // Null move: flip the side and rewrite the hash of the previous ply so table lookups
@@ -615,7 +615,7 @@ public final class ChessSearch implements Runnable {
             float nullScore;
             if (allowLateReduction && extension > 5) {
                 // Null-window search with the bound (-b, -b + 0.001), reduced by 4 plies past
-                // extension 5 and by 3 otherwise. isRepeatLevel and nullPruned are true, so
+                // extension 5 and by 3 otherwise. skipRepetition and nullPruned are true, so
                 // repetition checks and a second null move are skipped below.
                 nullScore = -alphaBeta(extension - 2 - 2, -b, -b + 0.001F, depth - 1, evalBias, check, true, true);
             } else
@@ -630,10 +630,10 @@ public final class ChessSearch implements Runnable {
 
         int[] moves = tmpMoves[searchDepth - depth];
         int count;
-        boolean secondMove = (entry != null && entry.move > 0 &&
+        boolean tableMovesFirst = (entry != null && entry.move > 0 &&
                 board.isLegalMove(entry.move));
 
-        if (secondMove && !check) {
+        if (tableMovesFirst && !check) {
             //Try the table moves first
             moves[0] = entry.move;
             if (entry.secondMove > 0 && board.isLegalMove(entry.secondMove)) {
@@ -661,19 +661,19 @@ public final class ChessSearch implements Runnable {
         }
 
         //Single reply: extend
-        if (!secondMove && count == 1 && depth > -2 * searchDepth)
+        if (!tableMovesFirst && count == 1 && depth > -2 * searchDepth)
             extension++;
 
         boolean castleHandled = !board.castleRightB && !board.castleRightA && !board.castleRightC
                 && !board.castleRightD;
         float originalA = a;
-        int bestThird = -1;
-        int secondBest = -1;
-        boolean goodLevel = false;
+        int previousBest = -1;
+        int bestFound = -1;
+        boolean alphaRaised = false;
 
         // At extension 3, when far behind (material + 13 below alpha) with the opponent over 16.0
         // material and no extension applied here, the node is cut by one ply.
-        if (extension == 3 && nullRat + 13.0F < a && !applied &&
+        if (extension == 3 && balance + 13.0F < a && !extended &&
                 ((board.whiteToMove && board.blackMaterial > 16.0F) ||
                         (!board.whiteToMove && board.whiteMaterial > 16.0F)))
             extension--;
@@ -684,8 +684,8 @@ public final class ChessSearch implements Runnable {
             // The futility base is material plus marginC when that is already below alpha or
             // material alone is above it. Otherwise it is a full evaluation plus 2.0. The second
             // margin adds 5.0.
-            if (nullRat + marginC < a || nullRat > a)
-                maxFutility = nullRat + marginC;
+            if (balance + marginC < a || balance > a)
+                maxFutility = balance + marginC;
             else
                 maxFutility = Evaluator.evaluate(-Float.MAX_VALUE, b) + 2.0F;
             maxFutility2 = maxFutility + 5.0F;
@@ -699,7 +699,7 @@ public final class ChessSearch implements Runnable {
                     board.givesCheck(currentMove) || isTactical(currentMove) ||
                     !context.useFutility || searchDepth <= 3 ||
                     (extension == 1 ? !(maxFutility + pieceValue(MoveCode.getExtra(currentMove)) < a)
-                            : extension != 2 || applied
+                            : extension != 2 || extended
                             || !(maxFutility2 + pieceValue(MoveCode.getExtra(currentMove)) < a)
                             || !context.useExtFutility))) continue;
 
@@ -715,15 +715,15 @@ public final class ChessSearch implements Runnable {
 
             //Apply correction for castling rights lost without castling
             if (!castleHandled) {
-                prevSquare = board.stateHistory[board.ply - 1];
-                nextSquare = board.stateHistory[board.ply];
-                if ((prevSquare.castleRightA == 1 && nextSquare.castleRightA == 0 && prevSquare.castleRightB == 1
-                        && nextSquare.castleRightB == 0) && !MoveCode.isCastleMove(currentMove)) {
+                prevCastling = board.stateHistory[board.ply - 1];
+                nextCastling = board.stateHistory[board.ply];
+                if ((prevCastling.castleRightA == 1 && nextCastling.castleRightA == 0 && prevCastling.castleRightB == 1
+                        && nextCastling.castleRightB == 0) && !MoveCode.isCastleMove(currentMove)) {
                     evalBias -= 0.50;
                     castleHandled = true;
                 }
-                if ((prevSquare.castleRightC == 1 && nextSquare.castleRightC == 0 && prevSquare.castleRightD == 1
-                        && nextSquare.castleRightD == 0) && !MoveCode.isCastleMove(currentMove)) {
+                if ((prevCastling.castleRightC == 1 && nextCastling.castleRightC == 0 && prevCastling.castleRightD == 1
+                        && nextCastling.castleRightD == 0) && !MoveCode.isCastleMove(currentMove)) {
                     evalBias += 0.50;
                     castleHandled = true;
                 }
@@ -732,29 +732,29 @@ public final class ChessSearch implements Runnable {
             // Piece codes 2 and 3 (code >> 1 == 1) are reduced only when their target rank is
             // between 4 and 7.
             boolean lateReduce = (extension > 2) &&
-                    (!goodLevel) &&
+                    (!alphaRaised) &&
                     (j > 4) && (!MoveCode.hasExtra(currentMove)) &&
-                    (!check && !pvNodes &&
+                    (!check && !parentInCheck &&
                             (MoveCode.getPiece(currentMove) >> 1 != 1 ||
                                     (MoveCode.getTargetRank(currentMove) < 8 && MoveCode.getTargetRank(currentMove) > 3))) &&
                     (!MoveCode.hasCheckFlag(currentMove)) &&
                     a > -Float.MAX_VALUE && context.useLmr;
 
             float value;
-            if (goodLevel && j > 1 && context.usePvs) {
-                value = -alphaBeta(extension - 1, -a - 0.0001F, -a, depth - 1, evalBias, check, isRepeatLevel, false);
+            if (alphaRaised && j > 1 && context.usePvs) {
+                value = -alphaBeta(extension - 1, -a - 0.0001F, -a, depth - 1, evalBias, check, skipRepetition, false);
                 if (value > a)
-                    value = -alphaBeta(extension - 1, -b, -a, depth - 1, evalBias, check, isRepeatLevel, false);
+                    value = -alphaBeta(extension - 1, -b, -a, depth - 1, evalBias, check, skipRepetition, false);
             } else {
                 if (lateReduce && entryBound != 1) {
-                    int levelSpeed = 2;
+                    int reduction = 2;
                     if (extension > 4 && history.get(currentMove, searchDepth - depth) <= HistoryTable.initialValue)
-                        levelSpeed = 3;
-                    value = -alphaBeta(extension - levelSpeed, -b, -a, depth - 1, evalBias, check, isRepeatLevel, false);
+                        reduction = 3;
+                    value = -alphaBeta(extension - reduction, -b, -a, depth - 1, evalBias, check, skipRepetition, false);
                     if (value > a)
-                        value = -alphaBeta(extension - 1, -b, -a, depth - 1, evalBias, check, isRepeatLevel, false);
+                        value = -alphaBeta(extension - 1, -b, -a, depth - 1, evalBias, check, skipRepetition, false);
                 } else
-                    value = -alphaBeta(extension - 1, -b, -a, depth - 1, evalBias, check, isRepeatLevel, false);
+                    value = -alphaBeta(extension - 1, -b, -a, depth - 1, evalBias, check, skipRepetition, false);
             }
             evalBias = oldEvalBias;
 
@@ -770,7 +770,7 @@ public final class ChessSearch implements Runnable {
                 if (!MoveCode.hasExtra(moves[j]))
                     killers.record(moves[j], searchDepth - depth);
                 history.update(moves[j], Math.max(j * 0.5F, HistoryTable.scaleA), searchDepth - depth);
-                transTable.store(value, extension, moves[j], 1, secondBest, board.getHash(), moveFlags);
+                transTable.store(value, extension, moves[j], 1, bestFound, board.getHash(), moveFlags);
                 return value;
             }
             if (value > bestScore) {
@@ -778,30 +778,30 @@ public final class ChessSearch implements Runnable {
                 if (value > a) {
                     if (a > originalA) {
                         originalA = a;
-                        if (goodLevel)
-                            bestThird = secondBest;
+                        if (alphaRaised)
+                            previousBest = bestFound;
                     }
                     a = value;
-                    secondBest = moves[j];
-                    goodLevel = true;
+                    bestFound = moves[j];
+                    alphaRaised = true;
                     history.update(moves[j], Math.max(j * 0.5F, HistoryTable.scaleA), searchDepth - depth);
                 }
             }
 
             //After the table moves, generate and search the full move list
-            if (secondMove && j == count - 1) {
+            if (tableMovesFirst && j == count - 1) {
                 count = board.generateAllMoves(moves);
                 int best;
                 if ((best = pickCandidate(moves, depth, extension, count, b)) > 0) {
                     transTable.store(b, extension, best, 1, -1, board.getHash(), moveFlags);
                     return b;
                 }
-                secondMove = false;
+                tableMovesFirst = false;
             }
 
         }
         // The bound is stored as 2 (exact) when alpha was raised, otherwise 0 (upper bound).
-        transTable.store(bestScore, extension, secondBest, goodLevel ? 2 : 0, bestThird, board.getHash(), moveFlags);
+        transTable.store(bestScore, extension, bestFound, alphaRaised ? 2 : 0, previousBest, board.getHash(), moveFlags);
         pvFlag = true;
         return bestScore;
     }
@@ -1091,7 +1091,7 @@ public final class ChessSearch implements Runnable {
             topMove = entry.move;
             secondMove = entry.secondMove;
         }
-        boolean quickEndgame = Evaluator.columnStates.getKey() == board.getAltHash();
+        boolean pawnsAnalyzed = Evaluator.columnStates.getKey() == board.getAltHash();
 
         for (int j = 0; j < count; j++) {
 
@@ -1099,12 +1099,12 @@ public final class ChessSearch implements Runnable {
 
             CacheSlot favorite;
             // Returns at once, leaving the list only partly scored, when the table already holds
-            // the reply position (key from encodeMove with the side flipped) searched deeper than
+            // the reply position (key from updateHash with the side flipped) searched deeper than
             // this node, as an exact or upper bound whose negated score reaches beta. Callers test
             // for a result above 0, store beta as a lower bound and return beta.
             if (extension > 2 && !MoveCode.isEnPassant(move) && !MoveCode.hasPromotion(move) && !MoveCode.isCastleMove(move)
                     && (searchDepth - depth) > 0
-                    && (favorite = transTable.find(TranspositionTable.encodeMove(board, !board.whiteToMove, move, board.getHash()))) != null
+                    && (favorite = transTable.find(TranspositionTable.updateHash(board, !board.whiteToMove, move, board.getHash()))) != null
                     && favorite.depth > extension && (favorite.bound == 2 || favorite.bound == 0) && -favorite.score >= beta)
                 return move;
 
@@ -1228,7 +1228,7 @@ public final class ChessSearch implements Runnable {
                     if (tmpTCol > 3 && tmpTCol < 8)
                         moveScores[set][j] -= penalties[tmpTCol];
                     // File index minus 2 maps files 2..9 onto the 8 pawn-structure slots.
-                    if (quickEndgame && PawnStructure.passedOwn[tmpTCol - 2]) {
+                    if (pawnsAnalyzed && PawnStructure.passedOwn[tmpTCol - 2]) {
                         moveScores[set][j] -= weights[33];
                     }
                     break;
@@ -1240,7 +1240,7 @@ public final class ChessSearch implements Runnable {
                             (ChessBoard.isBlackPiece(board.board[tmpFRow - 1][tmpFCol - 1]) &&
                                     board.whiteAttacks[tmpFRow - 1][tmpFCol - 1] > 0))
                         moveScores[set][j] += weights[30];
-                    if (quickEndgame && PawnStructure.passedOpp[tmpTCol - 2]) {
+                    if (pawnsAnalyzed && PawnStructure.passedOpp[tmpTCol - 2]) {
                         moveScores[set][j] -= weights[33];
                     }
                     break;
@@ -1279,7 +1279,7 @@ public final class ChessSearch implements Runnable {
 				moveScores[set][j] -= 0.05F;
 			if (MoveCode.hasCheckFlag(move))
 				moveScores[set][j] -= weights[28];
-			if (quickEndgame && tmpFCol != tmpTCol)
+			if (pawnsAnalyzed && tmpFCol != tmpTCol)
 			{
 				moveScores[set][j] -= (PawnStructure.ownPawnCounts[tmpFCol-2] -
 					PawnStructure.ownPawnCounts[tmpTCol-2]) * weights[34];
@@ -1291,7 +1291,7 @@ public final class ChessSearch implements Runnable {
 				moveScores[set][j] -= 0.05F;
 			if (MoveCode.hasCheckFlag(move))
 				moveScores[set][j] -= weights[28];
-			if (quickEndgame && tmpFCol != tmpTCol)
+			if (pawnsAnalyzed && tmpFCol != tmpTCol)
 			{
 				moveScores[set][j] -= (PawnStructure.oppPawnCounts[tmpFCol-2] -
 					PawnStructure.oppPawnCounts[tmpTCol-2]) * weights[34];

@@ -128,12 +128,12 @@ public final class Evaluator {
 	public final void init(ChessBoard gameBoard, ChessSearch gameSearch) {
 		board = gameBoard;
 		search = gameSearch;
-		// Loading runs once per instance and only when ChessSearch.noMove is not negative. A
+		// Loading runs once per instance and only when ChessSearch.weightsIndex is not negative. A
 		// missing file, a bad line or fewer than three values still marks the weights as loaded
 		// and leaves the ChessSearch margins as they are. The loop stops after five values, of
 		// which the first three are applied.
 		if (!weightsLoaded) {
-			int id = ChessSearch.noMove;
+			int id = ChessSearch.weightsIndex;
 			float[] ws = new float[5];
 			if (id >= 0) {
 				int p = 0;

@@ -111,11 +111,6 @@ public final class TranspositionTable {
         return board.getHash() ^ sideKey;
     }
 
-    // the hash of the position after move, without making it
-    public static long encodeMove(ChessBoard board, boolean whiteToMove, int move, long hash) {
-        return updateHash(board, whiteToMove, move, hash);
-    }
-
     // the pawn hash after a move that moves, captures or promotes a pawn
     public static long updateHashLite(ChessBoard board, int move, long previous) {
         int piece = MoveCode.getPiece(move), extra = MoveCode.getExtra(move),
