@@ -14,7 +14,7 @@ public final class BookReader {
      * then returns -1.
      */
     private int[] moves = new int[128];
-    private int[] cummulativeStrength = new int[128];
+    private int[] cumulativeStrength = new int[128];
     private Random rand;
     
     public BookReader(String openingBook) {
@@ -70,21 +70,21 @@ public final class BookReader {
             int c = 0;
             for(int i = 0; i < numberOfMoves; i++) {              
                    moves[i] = binFile.readInt();
-                   short whiteWins = binFile.readShort();
-                   short blackWins = binFile.readShort();
+                   short wins = binFile.readShort();
+                   short losses = binFile.readShort();
                    // The third short is read only to advance past the record.
                    binFile.readShort();    
                    
                    int moveStrength;
                    // Clamping keeps the divisor positive.
-                   if(whiteWins <= 0) whiteWins = 1;
-                   if(blackWins <= 0) blackWins = 1;
-                   // Integer arithmetic: 30 white wins and 10 black wins give 30 * (3000 / 40) =
-                   // 2250. A move with few white wins against many black wins can score 0.
-                   moveStrength = (whiteWins * (whiteWins * 100 / (blackWins + whiteWins)));
+                   if(wins <= 0) wins = 1;
+                   if(losses <= 0) losses = 1;
+                   // Integer arithmetic: 30 wins and 10 losses give 30 * (3000 / 40) = 2250. A move
+                   // with few wins against many losses can score 0.
+                   moveStrength = (wins * (wins * 100 / (losses + wins)));
                    
                    c = c + moveStrength;   
-                   cummulativeStrength[i] = c;     
+                   cumulativeStrength[i] = c;     
             }
             
             // now roll the dice
@@ -93,7 +93,7 @@ public final class BookReader {
                 // rdm is below the last cumulative value, so some move is always chosen when c >
                 // 0. If c is 0, from no moves or all-zero strengths, nextInt throws and the method
                 // returns -1.
-                if(rdm < cummulativeStrength[i])
+                if(rdm < cumulativeStrength[i])
                     return moves[i];
             }
         }          

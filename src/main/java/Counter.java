@@ -1,17 +1,17 @@
 public final class Counter {
     
     public int value;
-    short whiteFlag = 0;
-    short blackFlag = 0;
+    short wins = 0;
+    short losses = 0;
     
     /**
-     * Exactly one of whiteFlag and blackFlag becomes 1, marking the counted side.
+     * Exactly one of wins and losses becomes 1, counting the first game.
      */
-    public Counter(int initialValue, boolean countedIsWhite) {
+    public Counter(int initialValue, boolean won) {
         value = initialValue;
-        if(countedIsWhite)
-            whiteFlag = 1;
+        if(won)
+            wins = 1;
         else
-            blackFlag = 1;
+            losses = 1;
     }
 }

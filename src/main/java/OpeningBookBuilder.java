@@ -216,13 +216,13 @@ public final class OpeningBookBuilder {
 									Counter c = (Counter) moves.get(index);
 									// Counters stop at Short.MAX_VALUE because they are written to
 									// the book as shorts.
-									if (c.whiteFlag < Short.MAX_VALUE) {
-										c.whiteFlag++;
+									if (c.wins < Short.MAX_VALUE) {
+										c.wins++;
 									}
 								} else {
 									Counter c = (Counter) moves.get(index);
-									if (c.blackFlag < Short.MAX_VALUE) {
-										c.blackFlag++;
+									if (c.losses < Short.MAX_VALUE) {
+										c.losses++;
 									}
 								}
 							}
@@ -263,34 +263,34 @@ public final class OpeningBookBuilder {
 
 		board.reset();
 		// output of some best moves/variations for verification
-		Counter bestWhiteFirstMove = new Counter(-1, true);
-		Counter bestBlackFirstMove = new Counter(-1, true);
+		Counter bestFirstMove = new Counter(-1, true);
+		Counter secondFirstMove = new Counter(-1, true);
 
 		// The start position has an entry only when at least one game was accepted.
 		ArrayList firstMoves = (ArrayList) positions.get(board.getHash());
 		for (int i = 0; firstMoves != null && i < firstMoves.size(); i++) {
 			Counter c = (Counter) firstMoves.get(i);
-			short scoreWhite = c.whiteFlag;
-			short scoreBlack = c.blackFlag;
-			if (scoreWhite > bestWhiteFirstMove.whiteFlag) {
-				bestBlackFirstMove = bestWhiteFirstMove;
-				bestWhiteFirstMove = c;
-			} else if (scoreWhite > bestBlackFirstMove.whiteFlag) {
-				bestBlackFirstMove = c;
+			short scoreWhite = c.wins;
+			short scoreBlack = c.losses;
+			if (scoreWhite > bestFirstMove.wins) {
+				secondFirstMove = bestFirstMove;
+				bestFirstMove = c;
+			} else if (scoreWhite > secondFirstMove.wins) {
+				secondFirstMove = c;
 			}
 			System.out.println("1. " + MoveCode.moveToText(c.value) + " won: "
 					+ scoreWhite + " lost: " + scoreBlack
 					+ " score : " + 100*scoreWhite/(scoreWhite+scoreBlack) + "%");
 		}
-		if (bestWhiteFirstMove.value != -1) { // -1: no first move won twice
-			board.makeMove(bestWhiteFirstMove.value);
-			System.out.println("1. " + MoveCode.moveToText(bestWhiteFirstMove.value));
+		if (bestFirstMove.value != -1) { // -1: no first move won twice
+			board.makeMove(bestFirstMove.value);
+			System.out.println("1. " + MoveCode.moveToText(bestFirstMove.value));
 
 			ArrayList whiteReplies = (ArrayList) positions.get(board.getHash());
 			for (int i = 0; i < whiteReplies.size(); i++) {
 				Counter c = (Counter) whiteReplies.get(i);
-				short scoreWhite = c.whiteFlag;
-				short scoreBlack = c.blackFlag;
+				short scoreWhite = c.wins;
+				short scoreBlack = c.losses;
 				System.out.println("  .." + MoveCode.moveToText(c.value) + " won: "
 						+ scoreWhite + " lost: " + scoreBlack
 						+ " score : " + 100*scoreWhite/(scoreWhite+scoreBlack) + "%");
@@ -299,15 +299,15 @@ public final class OpeningBookBuilder {
 			// Returns to the start position before showing the second candidate.
 			board.unmakeMove();
 		}
-		if (bestBlackFirstMove.value != -1) {
-			board.makeMove(bestBlackFirstMove.value);
-			System.out.println("1. " + MoveCode.moveToText(bestBlackFirstMove.value));
+		if (secondFirstMove.value != -1) {
+			board.makeMove(secondFirstMove.value);
+			System.out.println("1. " + MoveCode.moveToText(secondFirstMove.value));
 
 			ArrayList blackReplies = (ArrayList) positions.get(board.getHash());
 			for (int i = 0; i < blackReplies.size(); i++) {
 				Counter c = (Counter) blackReplies.get(i);
-				short scoreWhite = c.whiteFlag;
-				short scoreBlack = c.blackFlag;
+				short scoreWhite = c.wins;
+				short scoreBlack = c.losses;
 				System.out.println(" .." + MoveCode.moveToText(c.value) + " won: "
 						+ scoreWhite + " lost: " + scoreBlack
 						+ " score : " + 100*scoreWhite/(scoreWhite+scoreBlack) + "%");
@@ -362,7 +362,7 @@ public final class OpeningBookBuilder {
 		int completed = 0;
 		int gameLength = moveList.size();
 		int castling = 0;
-		int fiancietto = 0;
+		int developed = 0;
 
 		depth = minDepth;
 		if (gameLength < minDepth) {
@@ -391,14 +391,14 @@ public final class OpeningBookBuilder {
 					if (castling == 0 && MoveCode.getPiece(move) == 12) {
 						castling = m;
 					}
-					if (fiancietto == 0) {
+					if (developed == 0) {
 						// Records the first ply at which none of the four listed squares still
 						// holds its listed code.
 						if (	board.board[2][3] != 4 &&
 								board.board[2][4] != 6 &&
 								board.board[2][7] != 6 &&
 								board.board[2][8] != 4) {
-							fiancietto = m;
+							developed = m;
 						}
 					}
 				} else {
@@ -425,12 +425,12 @@ public final class OpeningBookBuilder {
 						castling = m;
 
 					}
-					if (fiancietto == 0) {
+					if (developed == 0) {
 						if (	board.board[9][3] != 5 &&
 						        board.board[9][4] != 7 &&
 						        board.board[9][7] != 7 &&
 						        board.board[9][8] != 5) {
-							fiancietto = m;
+							developed = m;
 						}
 					}
 				} else {
@@ -458,7 +458,7 @@ public final class OpeningBookBuilder {
 			return false;
 		} else {
 			// Example: minDepth 24, castling at ply 30, maxDepth 40 gives depth 30.
-			if ((completed = Math.max(castling, fiancietto)) > minDepth) {
+			if ((completed = Math.max(castling, developed)) > minDepth) {
 				depth = Math.min(completed, maxDepth);
 			}
 			return true;
@@ -595,8 +595,8 @@ public final class OpeningBookBuilder {
 				// remove bad moves (eliminate noise)...
 				for (int i = 0; i < moves.size(); i++) {
 					Counter c = (Counter) moves.get(i);
-					short scoreWhite = c.whiteFlag;
-					short scoreBlack = c.blackFlag;
+					short scoreWhite = c.wins;
+					short scoreBlack = c.losses;
 					// Integer percentage. Example: 3 wins and 5 losses give 37, below the default
 					// 40, so the move is dropped.
 					if (scoreWhite < minWins || ((scoreWhite*100)/(scoreWhite+scoreBlack)) < minScorePercent) {
@@ -622,8 +622,8 @@ public final class OpeningBookBuilder {
 						// Each move record is 10 bytes: a 4-byte move, two 2-byte counters and a
 						// 2-byte zero.
 						moveFile.writeInt(c.value);
-						moveFile.writeShort(c.whiteFlag);
-						moveFile.writeShort(c.blackFlag);
+						moveFile.writeShort(c.wins);
+						moveFile.writeShort(c.losses);
 						moveFile.writeShort(0); // always zero
 					}
 				}
