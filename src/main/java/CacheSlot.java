@@ -17,16 +17,16 @@ public final class CacheSlot {
     /**
      * Stamp of the search that stored the result.
      */
-    public short flags;
+    public short stamp;
     public long hashKey;
 
-    public final void store(int move, int secondMove, float score, int depth, int bound, short flags, long hashKey) {
+    public final void store(int move, int secondMove, float score, int depth, int bound, short stamp, long hashKey) {
         this.move = move;
         this.secondMove = secondMove;
         this.score = score;
         this.depth = depth;
         this.bound = bound;
-        this.flags = flags;
+        this.stamp = stamp;
         this.hashKey = hashKey;
     }
 }

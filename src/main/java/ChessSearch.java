@@ -32,7 +32,7 @@ public final class ChessSearch implements Runnable {
     private static boolean searchPending = false;
     private static boolean printInfo = true;
     //Transposition table maintenance
-    private static short moveFlags = 1;
+    private static short searchStamp = 1;
     private static boolean pvFlag = false;
     //Data for move sorting
     private static int[][] tmpMoves = new int[80][300];           /*  Move lists, one per ply                    */
@@ -125,8 +125,8 @@ public final class ChessSearch implements Runnable {
     //Chessboard  -  max search depth  --  initial time limit
     private int findBestMove(ChessBoard parent, int plies, int limit) {
 
-        //Variables to set move code flags
-        moveFlags = ((short) parent.ply);
+        //Stamp the table entries of this search with the root ply
+        searchStamp = ((short) parent.ply);
 
         //Set up basic evaluation parameters
         defaultEvaluator.init(parent, this);
@@ -212,7 +212,7 @@ public final class ChessSearch implements Runnable {
                     count = board.generateAllMoves(moves);
                     int best;
                     if ((best = pickCandidate(moves, depth, extension, count, b)) > 0) {
-                        transTable.store(b, extension, best, 1, -1, board.getHash(), moveFlags);
+                        transTable.store(b, extension, best, 1, -1, board.getHash(), searchStamp);
                         result = b;
                         break search;
                     }
@@ -222,7 +222,7 @@ public final class ChessSearch implements Runnable {
                     if (check) {
                         if (depth == searchDepth)
                             bestMove = currentMove;
-                        transTable.store(-Float.MAX_VALUE, 79, -1, 0, -1, board.getHash(), moveFlags);
+                        transTable.store(-Float.MAX_VALUE, 79, -1, 0, -1, board.getHash(), searchStamp);
                         result = -Float.MAX_VALUE;
                     } else {
                         result = 0.0F;
@@ -313,7 +313,7 @@ public final class ChessSearch implements Runnable {
                         // stays.
                         if (j > 0) {
                             pvFlag = true;
-                            transTable.store(a, extension, bestFound, 1, previousBest, board.getHash(), moveFlags);
+                            transTable.store(a, extension, bestFound, 1, previousBest, board.getHash(), searchStamp);
                         } else {
                             pvFlag = false;
                         }
@@ -326,9 +326,9 @@ public final class ChessSearch implements Runnable {
                         if (!MoveCode.hasExtra(moves[j]))
                             killers.record(moves[j], searchDepth - depth);
                         // History increments grow with the move's index. For example, j = 6 adds
-                        // max(3.0, scaleA).
-                        history.update(moves[j], Math.max(j * 0.5F, HistoryTable.scaleA), searchDepth - depth);
-                        transTable.store(b, extension, moves[j], 1, bestFound, board.getHash(), moveFlags);
+                        // max(3.0, minUpdate).
+                        history.update(moves[j], Math.max(j * 0.5F, HistoryTable.minUpdate), searchDepth - depth);
+                        transTable.store(b, extension, moves[j], 1, bestFound, board.getHash(), searchStamp);
                         bestMove = moves[j];
                         pvFlag = true;
                         result = b;
@@ -357,7 +357,7 @@ public final class ChessSearch implements Runnable {
                         }
                         bestFound = moves[j];
                         alphaRaised = true;
-                        history.update(moves[j], Math.max(j * 0.5F, HistoryTable.scaleA), searchDepth - depth);
+                        history.update(moves[j], Math.max(j * 0.5F, HistoryTable.minUpdate), searchDepth - depth);
                     }
 
                     //After the table moves, generate and search the full move list
@@ -365,14 +365,14 @@ public final class ChessSearch implements Runnable {
                         count = board.generateAllMoves(moves);
                         int best;
                         if ((best = pickCandidate(moves, depth, extension, count, b)) > 0) {
-                            transTable.store(b, extension, best, 1, -1, board.getHash(), moveFlags);
+                            transTable.store(b, extension, best, 1, -1, board.getHash(), searchStamp);
                             result = b;
                             break search;
                         }
                         tableMovesFirst = false;
                     }
                 }
-                transTable.store(a, extension, bestFound, alphaRaised ? 2 : 0, previousBest, board.getHash(), moveFlags);
+                transTable.store(a, extension, bestFound, alphaRaised ? 2 : 0, previousBest, board.getHash(), searchStamp);
                 pvFlag = true;
                 result = a;
             }
@@ -591,7 +591,7 @@ public final class ChessSearch implements Runnable {
             if (check && board.canStopAt(MoveCode.getTargetRank(currentMove),
                     MoveCode.getTargetFile(currentMove)) &&
                     board.generateAllMoves(tmpMoves[searchDepth - depth]) == 0) {
-                transTable.store(-Float.MAX_VALUE, 79, -1, 0, -1, board.getHash(), moveFlags);
+                transTable.store(-Float.MAX_VALUE, 79, -1, 0, -1, board.getHash(), searchStamp);
                 return -Float.MAX_VALUE;
             }
 
@@ -623,7 +623,7 @@ public final class ChessSearch implements Runnable {
             board.hashHistory[board.ply - 1] = hash;
             board.whiteToMove = !board.whiteToMove;
             if (nullScore >= b) {
-                transTable.store(nullScore, extension, -1, 1, -1, board.getHash(), moveFlags);
+                transTable.store(nullScore, extension, -1, 1, -1, board.getHash(), searchStamp);
                 return nullScore;
             }
         }
@@ -647,14 +647,14 @@ public final class ChessSearch implements Runnable {
             count = board.generateAllMoves(moves);
             int best;
             if ((best = pickCandidate(moves, depth, extension, count, b)) > 0) {
-                transTable.store(b, extension, best, 1, -1, board.getHash(), moveFlags);
+                transTable.store(b, extension, best, 1, -1, board.getHash(), searchStamp);
                 return b;
             }
         }
 
         if (count == 0) {
             if (check) {
-                transTable.store(-Float.MAX_VALUE, 79, -1, 0, -1, board.getHash(), moveFlags);
+                transTable.store(-Float.MAX_VALUE, 79, -1, 0, -1, board.getHash(), searchStamp);
                 return -Float.MAX_VALUE;
             }
             return 0.0F;
@@ -769,8 +769,8 @@ public final class ChessSearch implements Runnable {
             if (value >= b) {
                 if (!MoveCode.hasExtra(moves[j]))
                     killers.record(moves[j], searchDepth - depth);
-                history.update(moves[j], Math.max(j * 0.5F, HistoryTable.scaleA), searchDepth - depth);
-                transTable.store(value, extension, moves[j], 1, bestFound, board.getHash(), moveFlags);
+                history.update(moves[j], Math.max(j * 0.5F, HistoryTable.minUpdate), searchDepth - depth);
+                transTable.store(value, extension, moves[j], 1, bestFound, board.getHash(), searchStamp);
                 return value;
             }
             if (value > bestScore) {
@@ -784,7 +784,7 @@ public final class ChessSearch implements Runnable {
                     a = value;
                     bestFound = moves[j];
                     alphaRaised = true;
-                    history.update(moves[j], Math.max(j * 0.5F, HistoryTable.scaleA), searchDepth - depth);
+                    history.update(moves[j], Math.max(j * 0.5F, HistoryTable.minUpdate), searchDepth - depth);
                 }
             }
 
@@ -793,7 +793,7 @@ public final class ChessSearch implements Runnable {
                 count = board.generateAllMoves(moves);
                 int best;
                 if ((best = pickCandidate(moves, depth, extension, count, b)) > 0) {
-                    transTable.store(b, extension, best, 1, -1, board.getHash(), moveFlags);
+                    transTable.store(b, extension, best, 1, -1, board.getHash(), searchStamp);
                     return b;
                 }
                 tableMovesFirst = false;
@@ -801,14 +801,14 @@ public final class ChessSearch implements Runnable {
 
         }
         // The bound is stored as 2 (exact) when alpha was raised, otherwise 0 (upper bound).
-        transTable.store(bestScore, extension, bestFound, alphaRaised ? 2 : 0, previousBest, board.getHash(), moveFlags);
+        transTable.store(bestScore, extension, bestFound, alphaRaised ? 2 : 0, previousBest, board.getHash(), searchStamp);
         pvFlag = true;
         return bestScore;
     }
 
     private final void storeEntry(float val, int best, int type, int second) {
         // The cache index is the low 13 bits of the hash, so the cache size must stay 8192.
-        entries[(int) (board.getHash() & 0x1fffL)].store(best, second, val, 0, type, moveFlags, board.getHash());
+        entries[(int) (board.getHash() & 0x1fffL)].store(best, second, val, 0, type, searchStamp, board.getHash());
     }
 
     private float quiesce(float a, float b, int depth, int offset) {
@@ -932,7 +932,7 @@ public final class ChessSearch implements Runnable {
                     // table. Deeper ones go to the local cache, and nothing is stored from offset
                     // -3 down.
                     if (offset > -2 && moveCount > 2) {
-                        transTable.store(scoreE, -9999, moves[i], 1, -1, board.getHash(), moveFlags);
+                        transTable.store(scoreE, -9999, moves[i], 1, -1, board.getHash(), searchStamp);
                     } else {
                         if (offset > -3) storeEntry(scoreE, moves[i], 1, trackMove);
                     }
@@ -954,7 +954,7 @@ public final class ChessSearch implements Runnable {
         if (!raised && (moveCount <= 2 || offset != 0))
             storeEntry(bestScore, trackMove, 0, -1);
         else
-            transTable.store(bestScore, -9999, trackMove, raised ? 2 : 0, -1, board.getHash(), moveFlags);
+            transTable.store(bestScore, -9999, trackMove, raised ? 2 : 0, -1, board.getHash(), searchStamp);
 
         return bestScore;
     }
@@ -1355,7 +1355,7 @@ public final class ChessSearch implements Runnable {
             if (MoveCode.hasPromotion(move)) {
                 moveScores[set][j] -= pieceValue(MoveCode.getPromotion(move)) - 1;
             }
-            moveScores[set][j] -= HistoryTable.scaleC * history.get(move, set);
+            moveScores[set][j] -= HistoryTable.orderWeight * history.get(move, set);
 
         }
 

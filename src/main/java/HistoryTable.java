@@ -12,9 +12,9 @@ public final class HistoryTable {
     private static float decay = 0.8818f;
     private static float learnRate = (1.0f - decay);
     private static float maxValue = 17.9f;   
-    public static float scaleA = 0.568f;
+    public static float minUpdate = 0.568f;
     public static float initialValue = 0.213f;
-    public static float scaleC = 2.36f;
+    public static float orderWeight = 2.36f;
     
     public HistoryTable() {
         // 20 plies by 64 source squares by 64 target squares.

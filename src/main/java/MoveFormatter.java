@@ -9,8 +9,8 @@ public final class MoveFormatter {
         board = boardIn;
     }
     
-    // converts move to coordinate notation for the uci protocol
-    public static String toSan(int encodedMove) {
+    // converts move to coordinate notation for the WinBoard protocol
+    public static String toCoordinates(int encodedMove) {
         
         if(!MoveCode.isCastleMove(encodedMove)) {
             String fromFile = "";

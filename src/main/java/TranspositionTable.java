@@ -45,13 +45,13 @@ public final class TranspositionTable {
     }
 
     /**
-     * An entry of the same search (equal flags) stored deeper is kept; any other is replaced.
+     * An entry of the same search (equal stamp) stored deeper is kept; any other is replaced.
      */
-    public final void store(float score, int depth, int move, int bound, int secondMove, long hash, short flags) {
+    public final void store(float score, int depth, int move, int bound, int secondMove, long hash, short stamp) {
         CacheSlot slot = slotOf(hash);
-        if (slot.bound != -1 && slot.flags == flags && slot.depth > depth)
+        if (slot.bound != -1 && slot.stamp == stamp && slot.depth > depth)
             return;
-        slot.store(move, secondMove, score, depth, bound, flags, hash);
+        slot.store(move, secondMove, score, depth, bound, stamp, hash);
     }
 
     public final void clear() {

@@ -37,7 +37,7 @@ public class WBAlf {
 	 * startMillis is reset on every "time" command, so both search budgets below count from the
 	 * last clock update.
 	 */
-	private static Timer t = new Timer();
+	private static Timer clock = new Timer();
 	
 	/** Entry point: creates the engine objects and starts the command loop */
 	public static void main(String[] args) {	
@@ -140,7 +140,7 @@ public class WBAlf {
 					// Example: "time 6000" is 6000 centiseconds, stored as 60000 ms.
 					timeLeft_MS = Integer.parseInt(st.nextToken()); // remaining time in centisecs
 					timeLeft_MS *= 10; // given in centisecs, convert to millisecs					
-					t.startMillis = System.currentTimeMillis(); // start own clock
+					clock.startMillis = System.currentTimeMillis(); // start own clock
 					
 				} else if (token.equals("otim")) {
 					otim = Integer.parseInt(st.nextToken()); // opponent time in centisecs
@@ -203,7 +203,7 @@ public class WBAlf {
 							// Polls every 200 ms until 2000 ms before the reported clock runs out.
 							// Example: 60000 ms left allows up to 58000 ms; at 2000 ms or less the
 							// search is stopped at once.
-							while (t.getElapsedMillis() < timeLeft_MS-2000) {
+							while (clock.getElapsedMillis() < timeLeft_MS-2000) {
 								Thread.sleep(200);
 								if (ChessSearch.finished) break;
 							}
@@ -226,7 +226,7 @@ public class WBAlf {
 							bestMove = ChessBoard.tempBuffer[0];
 						}
 						game.makeMove(bestMove);
-						String moveSAN = MoveFormatter.toSan(bestMove);
+						String moveSAN = MoveFormatter.toCoordinates(bestMove);
 						System.out.println("move " + moveSAN);
 						// Scores are recorded after each engine move, so the resign check sees the
 						// last three searches.
@@ -265,7 +265,7 @@ public class WBAlf {
 									// After an opponent move the budget is a tenth of the reported
 									// time, again counted from the last "time" command. Example:
 									// 60000 ms gives 6000 ms.
-									while (t.getElapsedMillis() < timeLeft_MS/10) {
+									while (clock.getElapsedMillis() < timeLeft_MS/10) {
 										Thread.sleep(200);
 										if (ChessSearch.finished) break;
 									}
@@ -284,7 +284,7 @@ public class WBAlf {
 									bestMove = ChessBoard.tempBuffer[0];
 								}
 								game.makeMove(bestMove);
-								String moveSAN = MoveFormatter.toSan(bestMove);
+								String moveSAN = MoveFormatter.toCoordinates(bestMove);
 								System.out.println("move " + moveSAN);
 								addScore(searcher.getScore());
 
