@@ -425,7 +425,6 @@ public final class Evaluator {
 				: 1;
 
 		/* Calculate pawn score; small penalty for keeping all eight pawns after the twentieth ply. */
-		float scoreSide = factor;
 		float pawnScore = 0;
 		if (search != null) {
 			if (ChessSearch.sideToMove && columnStates.ownPawnTotal == 8 && board.ply > 20) {
@@ -455,7 +454,7 @@ public final class Evaluator {
 						while (board.board[z][y] == 0 && board.blackAttacks[z][y] <= board.whiteAttacks[z][y]) {
 							z++;
 						}
-						if (z > 9) pawnRaceScore += 0.5F * (columnStates.ownFrontRank[i] - 3) * scoreSide;
+						if (z > 9) pawnRaceScore += 0.5F * (columnStates.ownFrontRank[i] - 3) * factor;
 					}
 
 					/* Subtract value for blockaded passed pawns. */
@@ -472,7 +471,7 @@ public final class Evaluator {
 							z--;
 						}
 						if (z < 2 && board.whiteAttacks[z][y] <= board.blackAttacks[z][y]) {
-							pawnRaceScore -= 0.5F * (8 - columnStates.oppFrontRank[i]) * scoreSide;
+							pawnRaceScore -= 0.5F * (8 - columnStates.oppFrontRank[i]) * factor;
 						}
 					}
 					if (ChessBoard.isWhitePiece(board.board[columnStates.oppFrontRank[i] - 1][i + 2])) pawnRaceScore += 0.4F;
@@ -559,11 +558,11 @@ public final class Evaluator {
 				}
 				if (columnStates.passedOwn[i]) {
 					/* Passed pawn bonus by rank, extra for connected passed pawns. */
-					pawnScore += 0.5F * (columnStates.ownFrontRank[i] - 2) * scoreSide;
+					pawnScore += 0.5F * (columnStates.ownFrontRank[i] - 2) * factor;
 					if (i < 7) {
 						if (columnStates.passedOwn[i + 1]) {
 							pawnScore += 0.5F * ((columnStates.ownFrontRank[i]
-									+ columnStates.ownFrontRank[i + 1] - 4) * 0.5F) * scoreSide
+									+ columnStates.ownFrontRank[i + 1] - 4) * 0.5F) * factor
 									* 0.25F;
 						}
 					}
@@ -573,7 +572,7 @@ public final class Evaluator {
 						while (board.board[z][y] == 0 && board.blackAttacks[z][y] <= board.whiteAttacks[z][y]) {
 							z++;
 						}
-						if (z > 9) pawnRaceScore += 0.5F * (columnStates.ownFrontRank[i] - 3) * scoreSide;
+						if (z > 9) pawnRaceScore += 0.5F * (columnStates.ownFrontRank[i] - 3) * factor;
 					}
 					if (ChessBoard.isBlackPiece(board.board[columnStates.ownFrontRank[i] + 1][i + 2]))
 						pawnRaceScore -= 0.4F;
@@ -585,11 +584,11 @@ public final class Evaluator {
 				}
 				if (columnStates.passedOpp[i]) {
 					/* Opponent passed pawn penalty by rank, extra for connected passed pawns. */
-					pawnScore -= 0.5F * (9 - columnStates.oppFrontRank[i]) * scoreSide;
+					pawnScore -= 0.5F * (9 - columnStates.oppFrontRank[i]) * factor;
 					if (i < 7) {
 						if (columnStates.passedOpp[i + 1]) {
 							pawnScore -= 0.5F * ((18 - columnStates.oppFrontRank[i]
-									- columnStates.oppFrontRank[i + 1]) * 0.5F) * scoreSide * 0.25F;
+									- columnStates.oppFrontRank[i + 1]) * 0.5F) * factor * 0.25F;
 						}
 					}
 					if (endgame) {
@@ -599,7 +598,7 @@ public final class Evaluator {
 							z--;
 						}
 						if (z < 2) pawnRaceScore -= 0.5F * (8 - columnStates.oppFrontRank[i])
-								* scoreSide;
+								* factor;
 					}
 					if (ChessBoard.isWhitePiece(board.board[columnStates.oppFrontRank[i] - 1][i + 2]))
 						pawnRaceScore += 0.4F;
@@ -908,7 +907,7 @@ public final class Evaluator {
 		}
 
 		/* Quick estimate for lazy evaluation against the search window. */
-		scoreSide = (balance + 0.25F * score) * who;
+		float scoreSide = (balance + 0.25F * score) * who;
 		boolean failHigh = false;
 		boolean failLow = false;
 		// Hard lazy cut with a margin of 3. It returns beta on a fail high but the estimate itself
